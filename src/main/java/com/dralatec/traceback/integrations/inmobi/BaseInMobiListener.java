@@ -1,0 +1,206 @@
+package com.dralatec.traceback.integrations.inmobi;
+
+import com.inmobi.ads.AdContainer;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.ConnectorAdListener;
+import com.dralatec.traceback.FieldDefinition;
+import com.dralatec.traceback.FieldGetter;
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.ObjectField;
+import com.dralatec.traceback.ObjectFieldChecker;
+import com.dralatec.traceback.DralatecConnector;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+abstract class BaseInMobiListener extends ConnectorAdListener
+{
+
+	BaseInMobiListener(DralatecConnector connector)
+			throws UnsupportedEncodingException
+	{
+		super(connector);
+	}
+
+	final JSONObject buildEventJson(JSONObject jsonobject, Advertising.AdType adtype, String s)
+	{
+		if(sessionId == null)
+			sessionId = getSdkVersionSafe();
+		try
+		{
+			String sessionKey = decodeString("").intern();
+			String sessionValue = sessionId;
+			jsonobject.put(sessionKey, sessionValue);
+			jsonobject.put(decodeString("").intern(), s);
+			String adTypeKey = EVENT_KEY_AD_TYPE;
+			Integer integer;
+			if(adtype == null)
+			{
+				integer = null;
+			} else
+			{
+				integer = adtype.getValue();
+			}
+			jsonobject.put(adTypeKey, integer);
+			jsonobject.put(EVENT_KEY_INTEGRATION, ((InMobiConnector)getConnector()).getConnectorName());
+			jsonobject.put(EVENT_KEY_IV, ((InMobiConnector)getConnector()).getConnectorVersion());
+			jsonobject.put(EVENT_KEY_SIV, ((InMobiConnector)getConnector()).getSdkVersion());
+		}
+		catch(JSONException jsonexception)
+		{
+			LogUtils.LogError(decodeString("").intern(), (new StringBuilder())
+					.append(decodeString("").intern()).append(jsonexception.getLocalizedMessage()).toString());
+		}
+		return jsonobject;
+	}
+
+	private static String getSdkVersionSafe()
+	{
+		String s;
+		try
+		{
+			s = com.inmobi.commons.a.a.d();
+		}
+		catch(NoSuchMethodError nosuchmethoderror)
+		{
+			return com.inmobi.commons.a.a.e();
+		}
+		if(s == null)
+			s = com.inmobi.commons.a.a.e();
+		return s;
+	}
+
+	final String readLongFieldAsString(Object obj)
+	{
+		if(obj == null)
+			return null;
+		try {
+			FieldDefinition fielddefinition = getAgent().createFieldDefBuilder()
+					.setTypeToFind(Long.TYPE).addModifiersToExclude(6)
+					.searchInSuperclass(true).build();
+			return Long.toString(getAgent().getField(obj.getClass(), fielddefinition).getLong(obj));
+		} catch (Exception exception) {
+			getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
+					((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+			return null;
+		}
+	}
+
+	final Object findFieldValue(Object obj, Class type)
+	{
+		try {
+			return findContainerFieldValue((AdContainer)getAgent().getFirstFieldOfType(
+							obj, AdContainer.class).get(obj), type);
+		} catch (Exception exception) {
+			getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
+					((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+			return null;
+		}
+	}
+
+	private Object findContainerFieldValue(AdContainer adcontainer, final Class type) {
+		try {
+			final BaseInMobiListener listener = this;
+			ObjectField objectfield = getAgent().getObjectField(adcontainer,
+					new ObjectFieldChecker() {
+
+						@Override
+						public final boolean check(ObjectField objectfield) {
+							return type.isAssignableFrom(objectfield.getField().getType())
+									&& objectfield.getValue() != null;
+						}
+					}, new FieldGetter() {
+
+						@Override
+						public final Field[] get(Object obj) {
+							return listener.getAgent().getFields(obj, true);
+						}
+					}, Arrays.asList(new String[] { decodeString("").intern() }), 5);
+			if(objectfield != null) 
+			{
+				Object obj = findExecutorFieldValue(objectfield.getValue());
+				return obj;
+			}
+		} catch (Exception exception) {
+			getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
+					((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+		}
+		return null;
+	}
+
+	// Returns the value of the first field whose type holds an ExecutorService
+	final Object findExecutorFieldValue(Object obj) {
+		if(obj != null)
+			try
+			{
+				FieldDefinition fielddefinition = getAgent().createFieldDefBuilder()
+						.setTypeToFind(Object.class).searchForExactType(false)
+						.addModifiersToExclude(24).build();
+				List list = getAgent().getFields(obj.getClass(), fielddefinition);
+				FieldDefinition executorDefinition = getAgent().createFieldDefBuilder()
+						.setTypeToFind(ExecutorService.class)
+						.searchInSuperclass(true).build();
+				Iterator iterator = list.iterator();
+				Field field;
+				do
+				{
+					if(iterator.hasNext())
+					{
+						field = (Field)iterator.next();
+						if(getAgent().getField(field.getType(), executorDefinition) == null)
+							continue;
+					} else
+					{
+						field = null;
+					}
+					if(field != null)
+						return field.get(obj);
+					return null;
+				} while(true);
+			}
+			catch(Exception exception)
+			{
+				getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
+						((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+			}
+		return null;
+	}
+
+	final void setEventDetails(String adTitle, Advertising.AdType adtype, String adUnit, JSONObject settings, boolean ready)
+	{
+		((InMobiConnector)getConnector()).setAdTitle(adTitle);
+		((InMobiConnector)getConnector()).setAdType(adtype);
+		((InMobiConnector)getConnector()).setAdUnit(adUnit);
+		((InMobiConnector)getConnector()).setSettings(settings);
+		((InMobiConnector)getConnector()).setReady(ready);
+	}
+
+	// Each char after the first is XORed with its index times the first char and the key
+	private static String decodeString(String s)
+	{
+		char chars[];
+		if(s != null)
+			chars = s.toCharArray();
+		else
+			chars = null;
+		char first = chars[0];
+		char decoded[] = new char[-1 + chars.length];
+		for(int j = 1; j < chars.length; j++)
+		{
+			decoded[j - 1] = (char)(chars[j] ^ j * first ^ xorKey);
+		}
+
+		return new String(decoded);
+	}
+
+	private String sessionId;
+	private static long xorKey = -2971466914277977737L;
+
+}

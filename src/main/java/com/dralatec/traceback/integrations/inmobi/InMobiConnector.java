@@ -1,0 +1,333 @@
+package com.dralatec.traceback.integrations.inmobi;
+
+import android.content.Context;
+
+import com.inmobi.sdk.InMobiSdk;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.IAgent;
+import com.dralatec.traceback.DralatecConnector;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONObject;
+
+public class InMobiConnector extends DralatecConnector {
+    private Advertising.AdType adType;
+    private String adUnit;
+    private String adTitle;
+    private JSONObject settings;
+    private boolean ready;
+
+    // Counters updated on every call; their parity drives the guard branches below
+    private static int guardCounter = 1;
+    private static int guardIndex;
+    private static long xorKey;
+
+    static {
+        xorKey = 747140175746266864L;
+    }
+
+    public InMobiConnector(Context context, IAgent agent) {
+        super(context, agent);
+    }
+
+    @Override
+    public void initialize() throws UnsupportedEncodingException {
+
+        String inmobi   =  decodeString("").intern();
+        String biTrackMethod  = decodeString("").intern();
+        String biAdTrackMethod   =  decodeString("").intern();
+        loadWebViewJs(inmobi, biTrackMethod, biAdTrackMethod);
+
+        InMobiIntegration adImplementation = new InMobiIntegration(this);
+        addAdListener(adImplementation);
+        addAdListener(new AdEventListener(this));
+
+        final int i = guardCounter + 21;
+        guardIndex = i % 128;
+        final int i8 = i % 2;
+    }
+
+    @Override
+    public String getConnectorName() {
+
+        final int i = guardIndex + 75;
+        guardCounter = i % 128;
+        String name;
+        if ((i % 2 == 0 ? 62 : 94) != 62) {
+            name = decodeString("").intern();
+        } else {
+            name = decodeString("").intern();
+            int i8 = 7 / 0;
+        }
+        final int i9 = guardIndex + 111;
+        guardCounter = i9 % 128;
+        if ((i9 % 2 == 0 ? 78 : 77) != 78) {
+            return name;
+        }
+        ((InMobiConnector) null).superHashCode();
+        return name;
+    }
+
+    @Override
+    public String getConnectorDisplayName() {
+
+        final int i = guardIndex + 51;
+        guardCounter = i % 128;
+        String dName;
+        if ((i % 2 == 0 ? 0 : 1) != 0) {
+            dName = decodeString("").intern();
+        } else {
+            dName = decodeString("").intern();
+            ((InMobiConnector) null).superHashCode();
+        }
+        final int i9 = guardIndex + 9;
+        guardCounter = i9 % 128;
+        final int i8 = i9 % 2;
+        return dName;
+    }
+
+    @Override
+    public String getConnectorVersion() {
+
+        final int i = guardCounter + 63;
+        guardIndex = i % 128;
+        final int i8 = i % 2;
+        String cVersion = decodeString("").intern();
+        final int i9 = guardCounter + 95;
+        guardIndex = i9 % 128;
+        if ((i9 % 2 != 0 ? 93 : 22) != 22) {
+            int length = ((Object[]) null).length;
+        }
+        return cVersion;
+    }
+
+    @Override
+    public String getSdkVersion() {
+
+        final String sdkVersion;
+        final int i = guardCounter + 13;
+        guardIndex = i % 128;
+        if ((i % 2 != 0 ? 35 : 72) != 35) {
+            sdkVersion = InMobiSdk.getVersion();
+        } else {
+            sdkVersion = InMobiSdk.getVersion();
+            ((InMobiConnector) null).superHashCode();
+        }
+        return sdkVersion;
+    }
+
+    @Override
+    public String getMinAgentVersion() {
+
+        final String agentVersion;
+        final int i = guardCounter + 47;
+        guardIndex = i % 128;
+        if ((i % 2 != 0 ? 34 : 48) != 34) {
+            agentVersion = decodeString("").intern();
+        } else {
+            agentVersion = decodeString("").intern();
+            int length = ((Object[]) null).length;
+        }
+
+        final int i8 = guardIndex + 89;
+        guardCounter = i8 % 128;
+        if ((i8 % 2 == 0 ? 0 : 1) != 1) {
+            ((InMobiConnector) null).superHashCode();
+        }
+        return agentVersion;
+    }
+
+    @Override
+    public String getMinSdkVersion() {
+
+        String sdkVersion;
+        final int i = guardIndex + 29;
+        guardCounter = i % 128;
+        if ((i % 2 == 0 ? 1 : 0) != 0) {
+            sdkVersion = decodeString("").intern();
+            int i8 = 78 / 0;
+        } else {
+            sdkVersion = decodeString("").intern();
+        }
+        return sdkVersion;
+    }
+
+    @Override
+    public String getMaxSdkVersion() {
+
+        final int i = guardIndex + 77;
+        guardCounter = i % 128;
+        final int i9 = i % 2;
+        final String sdkVersion = decodeString("").intern();
+        final int i10 = guardCounter + 7;
+        guardIndex = i10 % 128;
+        final int i8 = i10 % 2;
+        return sdkVersion;
+    }
+
+    final boolean getReady() {
+
+        final int i = guardIndex + 13;
+        guardCounter = i % 128;
+        final int i8 = i % 2;
+        final boolean z = this.ready;
+        final int i9 = guardCounter + 63;
+        guardIndex = i9 % 128;
+        final int i10 = i9 % 2;
+        return z;
+    }
+
+    final void setReady(boolean z) {
+
+        final int i = guardIndex + 29;
+        guardCounter = i % 128;
+        final int i9 = i % 2;
+        this.ready = z;
+        final int i8 = guardIndex + 93;
+        guardCounter = i8 % 128;
+        final int i10 = i8 % 2;
+    }
+
+    final String getAdUnit() {
+
+        final int i = guardCounter + 81;
+        guardIndex = i % 128;
+        final int i8 = i % 2;
+        final String str = this.adUnit;
+        final int i9 = guardCounter + 119;
+        guardIndex = i9 % 128;
+        final int i10 = i9 % 2;
+        return str;
+    }
+
+    final void setAdUnit(String str) {
+
+        final int i = guardCounter + 47;
+        guardIndex = i % 128;
+        final int i8 = i % 2;
+        this.adUnit = str;
+        final int i9 = guardCounter + 107;
+        guardIndex = i9 % 128;
+        final int i10 = i9 % 2;
+    }
+
+    final Advertising.AdType getAdType() {
+
+        final int i = guardCounter + 37;
+        guardIndex = i % 128;
+        final int i8 = i % 2;
+        final Advertising.AdType adType = this.adType;
+        final int i9 = guardCounter + 83;
+        guardIndex = i9 % 128;
+        final int i10 = i9 % 2;
+        return adType;
+    }
+
+    final void setAdType(Advertising.AdType adType) {
+
+        final int i = guardIndex + 29;
+        guardCounter = i % 128;
+        final int i9 = i % 2;
+        this.adType = adType;
+        int i10 = guardCounter + 109;
+        guardIndex = i10 % 128;
+
+        if ((i10 % 2 != 0 ? 77 : 59) != 77) {
+            return;
+        }
+        ((InMobiConnector) null).superHashCode();
+    }
+
+    final JSONObject getSettings() {
+
+        final JSONObject jSONObject;
+        final int i = guardCounter + 77;
+        guardIndex = i % 128;
+        if ((i % 2 != 0 ? 1 : 0) != 1) {
+            jSONObject = this.settings;
+        } else {
+            jSONObject = this.settings;
+            int i8 = 35 / 0;
+        }
+        return jSONObject;
+    }
+
+    final void setSettings(JSONObject jSONObject) {
+        final int i9 = guardIndex + 29;
+        guardCounter = i9 % 128;
+        final int i10 = i9 % 2;
+        this.settings = jSONObject;
+
+        final int i = guardIndex + 79;
+        guardCounter = i % 128;
+        if ((i % 2 == 0 ? 0 : 1) != 1) {
+            int length = ((Object[]) null).length;
+        }
+    }
+
+    final String getAdTitle() {
+        final int i = guardCounter + 87;
+        guardIndex = i % 128;
+        final int i8 = i % 2;
+        String s = this.adTitle;
+
+        final int i9 = guardCounter + 111;
+        guardIndex = i9 % 128;
+        final int i10 = i9 % 2;
+
+        return s;
+    }
+
+    final void setAdTitle(String str) {
+
+        final int i = guardIndex + 115;
+        guardCounter = i % 128;
+        if ((i % 2 == 0 ? 93 : 28) != 93) {
+            this.adTitle = str;
+        } else {
+            this.adTitle = str;
+            int i10 = 44 / 0;
+        }
+        final int i8 = guardIndex + 93;
+        guardCounter = i8 % 128;
+        final int i9 = i8 % 2;
+    }
+
+    // Decodes an obfuscated string: the first char is the seed, the rest are XORed with it and xorKey
+    private static String decodeString (String aa) {
+        Object source = aa;
+        int i = 1;
+        if ((aa != null ? 0 : 1) != 1) {
+            final int i2 = guardIndex + 89;
+            guardCounter = i2 % 128;
+            if ((i2 % 2 == 0 ? 77 : 57) != 57) {
+                source = aa.toCharArray();
+                int i3 = 85 / 0;
+            } else {
+                source = aa.toCharArray();
+            }
+        }
+        char[] cArr = (char[]) source;
+
+        char shift = cArr[0];
+        char[] cArr2 = new char[cArr.length-1];
+
+        for (; (i < cArr.length ? 77 : 75) == 77; i++) {
+
+            final int i5 = guardIndex + 35;
+            guardCounter = i5 % 128;
+
+            int i6 = i5 % 2;
+
+            cArr2[i-1] = (char) (int) (cArr[i] ^ i * shift ^ xorKey);
+        }
+        String str = new String(cArr2);
+        return str;
+    }
+
+    private int superHashCode() {
+        return super.hashCode();
+    }
+
+}

@@ -35,10 +35,10 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 			sessionId = getSdkVersionSafe();
 		try
 		{
-			String sessionKey = decodeString("").intern();
+			String sessionKey = decodeString("\0").intern();
 			String sessionValue = sessionId;
 			jsonobject.put(sessionKey, sessionValue);
-			jsonobject.put(decodeString("").intern(), s);
+			jsonobject.put(decodeString("\0").intern(), s);
 			String adTypeKey = EVENT_KEY_AD_TYPE;
 			Integer integer;
 			if(adtype == null)
@@ -122,7 +122,7 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 						public final Field[] get(Object obj) {
 							return listener.getAgent().getFields(obj, true);
 						}
-					}, Arrays.asList(new String[] { decodeString("").intern() }), 5);
+					}, Arrays.asList(new String[] { decodeString("\0").intern() }), 5);
 			if(objectfield != null) 
 			{
 				Object obj = findExecutorFieldValue(objectfield.getValue());

@@ -34,9 +34,9 @@ public class InMobiConnector extends DralatecConnector {
     @Override
     public void initialize() throws UnsupportedEncodingException {
 
-        String inmobi   =  decodeString("").intern();
-        String biTrackMethod  = decodeString("").intern();
-        String biAdTrackMethod   =  decodeString("").intern();
+        String inmobi   =  decodeString("\0").intern();
+        String biTrackMethod  = decodeString("\0").intern();
+        String biAdTrackMethod   =  decodeString("\0").intern();
         loadWebViewJs(inmobi, biTrackMethod, biAdTrackMethod);
 
         InMobiIntegration adImplementation = new InMobiIntegration(this);
@@ -55,7 +55,7 @@ public class InMobiConnector extends DralatecConnector {
         guardCounter = i % 128;
         String name;
         if ((i % 2 == 0 ? 62 : 94) != 62) {
-            name = decodeString("").intern();
+            name = decodeString("\0").intern();
         } else {
             name = decodeString("").intern();
             int i8 = 7 / 0;
@@ -76,7 +76,7 @@ public class InMobiConnector extends DralatecConnector {
         guardCounter = i % 128;
         String dName;
         if ((i % 2 == 0 ? 0 : 1) != 0) {
-            dName = decodeString("").intern();
+            dName = decodeString("\0").intern();
         } else {
             dName = decodeString("").intern();
             ((InMobiConnector) null).superHashCode();
@@ -93,7 +93,7 @@ public class InMobiConnector extends DralatecConnector {
         final int i = guardCounter + 63;
         guardIndex = i % 128;
         final int i8 = i % 2;
-        String cVersion = decodeString("").intern();
+        String cVersion = decodeString("\0").intern();
         final int i9 = guardCounter + 95;
         guardIndex = i9 % 128;
         if ((i9 % 2 != 0 ? 93 : 22) != 22) {
@@ -124,7 +124,7 @@ public class InMobiConnector extends DralatecConnector {
         final int i = guardCounter + 47;
         guardIndex = i % 128;
         if ((i % 2 != 0 ? 34 : 48) != 34) {
-            agentVersion = decodeString("").intern();
+            agentVersion = decodeString("\0").intern();
         } else {
             agentVersion = decodeString("").intern();
             int length = ((Object[]) null).length;
@@ -148,7 +148,7 @@ public class InMobiConnector extends DralatecConnector {
             sdkVersion = decodeString("").intern();
             int i8 = 78 / 0;
         } else {
-            sdkVersion = decodeString("").intern();
+            sdkVersion = decodeString("\0").intern();
         }
         return sdkVersion;
     }
@@ -159,7 +159,7 @@ public class InMobiConnector extends DralatecConnector {
         final int i = guardIndex + 77;
         guardCounter = i % 128;
         final int i9 = i % 2;
-        final String sdkVersion = decodeString("").intern();
+        final String sdkVersion = decodeString("\0").intern();
         final int i10 = guardCounter + 7;
         guardIndex = i10 % 128;
         final int i8 = i10 % 2;

@@ -20,7 +20,7 @@ final class InMobiIntegration extends BaseInMobiListener {
 
     private static long xorKey = -710309980091827884L;
     private Map<WebView, JSONObject> viewData = new WeakHashMap<WebView, JSONObject>();
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[140];
     private static int tempCounter = 1;
     private static int tempIndex = 0;
 
@@ -146,7 +146,7 @@ final class InMobiIntegration extends BaseInMobiListener {
         while (((parent != null ? 'f' : 'Q') != 'Q')) {
             tempCounter = (tempIndex + 69) % 128;
             int parity = tempCounter % 2;
-            if ((parity != 0 ? 'P' : '(') != '(') {
+            if ((parity == 0 ? 'P' : '(') != '(') {
                 boolean isBanner = parent instanceof InMobiBanner;
                 int zero = 57 / 0;
                 if (isBanner) {

@@ -13,7 +13,7 @@ import com.dralatec.traceback.LogUtils;
  */
 abstract class AdClassProvider {
     private static long stringKey = 3597660298533226961L;
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[318];
 
     abstract Class interstitialClass() throws ClassNotFoundException;
     abstract Class rewardedVideoClass() throws ClassNotFoundException;

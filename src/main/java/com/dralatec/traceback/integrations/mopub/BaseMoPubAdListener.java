@@ -23,7 +23,7 @@ import org.json.JSONObject;
 abstract class BaseMoPubAdListener extends ConnectorAdListener {
 
     private static long decodeKey = -5513788023684931581L;
-    private static char[] decodeTable = {};
+    private static char[] decodeTable = new char[422];
 
     // Events caching.
     Map<String, JSONObject> eventCache = new HashMap<String, JSONObject>();
@@ -87,7 +87,7 @@ abstract class BaseMoPubAdListener extends ConnectorAdListener {
                     adType != null ? adType.getValue() : null);
 
             eventObject.put(EVENT_KEY_INTEGRATION, getConnector().getConnectorName());
-            eventObject.put(EVENT_KEY_IV, TracebackMoPub.CONNECTOR_VERSION);
+            eventObject.put(EVENT_KEY_IV, MoPubConnector.CONNECTOR_VERSION);
             eventObject.put(EVENT_KEY_SIV, getConnector().getSdkVersion());
 
             // Unless the network type is one of two excluded values, it becomes the integration,

@@ -259,7 +259,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
                     if (beaconUrl.startsWith(decodeString('\0', 20, 395).intern()) ||
                             beaconUrl.startsWith(decodeString('\0', 21, 415).intern())) {
                         if (clickData == null) {
-                            clickData = fillTrackingRecord(beaconUrl, vastConfig.getClickThroughUrl());
+                            clickData = createAdvertiserInfo(beaconUrl, vastConfig.getClickThroughUrl());
                         }
                     }
                 }
@@ -306,7 +306,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
                     }
                     @Override
                     public void onError(String error) throws UnsupportedEncodingException {
-                        getAgent().sendErrorForIntegration(decodeSegment("", new int[]{}, true).intern(), error, decodeSegment("", new int[]{}, true).intern(), null);
+                        getAgent().sendErrorForIntegration(decodeSegment("", new int[4], true).intern(), error, decodeSegment("", new int[4], true).intern(), null);
                         completion.run();
                     }
                 }, decodeString('\u7236', 20, 533).intern(), vastUrls.toString());
@@ -340,7 +340,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
     }
     void setClickDataIfMissing(String beaconUrl, String clickUrl) {
         if (clickData == null) {
-            clickData = fillTrackingRecord(beaconUrl, clickUrl);
+            clickData = createAdvertiserInfo(beaconUrl, clickUrl);
         }
     }
     abstract Advertising.AdType getAdType();
@@ -378,7 +378,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
     static {
         try {
             char[] convertedChars = new char[643];
-            ByteBuffer.wrap("".getBytes("")).asCharBuffer().get(convertedChars, 0, convertedChars.length);
+            ByteBuffer.wrap(new String(new char[2 * 643]).getBytes("ISO-8859-1")).asCharBuffer().get(convertedChars, 0, convertedChars.length);
             charTable = convertedChars;
         } catch (Throwable th) {
             throw rethrow(th);
@@ -416,7 +416,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
     }
     // Decodes a segment of the segment table described by start, length, shift and rotation.
     private static String decodeSegment(String str, int[] spec, boolean reverse) throws UnsupportedEncodingException {
-        byte[] bits = str != null ? str.getBytes("") : null;
+        byte[] bits = str != null ? str.getBytes("ISO-8859-1") : null;
         int start = spec[0];
         int length = spec[1];
         int shift = spec[2];

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 final class MoPubBrowserIntegration extends BaseMoPubAdListener {
 
     /**
-     * Key used by decodeString. Each call hands StringCipher.decrypt a clone, so this array is the
+     * Key used by decodeString. Each call hands BlockCipher.cryptBlock a clone, so this array is the
      * same at the start of every call.
      */
     private static int[] cipherKey = {573534527, -407367528, -2033095919, -1075011021, 941323721, -1759675999, 467644223,
@@ -102,7 +102,7 @@ final class MoPubBrowserIntegration extends BaseMoPubAdListener {
             block[1] = (char) encoded[i];
             block[2] = (char) (encoded[i + 1] >> 16);
             block[3] = (char) encoded[i + 1];
-            StringCipher.decrypt(block, key, false);
+            BlockCipher.cryptBlock(block, key, false);
             int offset = i << 1;
             decoded[offset] = block[0];
             decoded[offset + 1] = block[1];

@@ -34,19 +34,19 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
 
         // destroy removes listeners built from the same class names and tag, so keep both lists in
         // step.
-        getAgent().setupActivityListener(createActivityListener(
+        getAgent().setupActivityListener(createEventObject(
                 MoPubActivity.class.getName(),
                 decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619, 725691390,
                         -822512058, 1958426815, 2050422284}, 17).intern()
         ));
 
-        getAgent().setupActivityListener(createMraidListener(
+        getAgent().setupActivityListener(createEventWithSuccess(
                 MraidActivity.class.getName(),
                 decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619, 725691390,
                         -822512058, 1958426815, 2050422284}, 17).intern()
         ));
 
-        getAgent().setupActivityListener(createActivityListener(
+        getAgent().setupActivityListener(createEventObject(
                 MraidVideoPlayerActivity.class.getName(),
                 decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619, 725691390,
                         -822512058, 1958426815, 2050422284}, 17).intern()
@@ -115,19 +115,19 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
     public final void destroy() {
         opIndex2 = (opCounter + 61) % 128;
 
-        getAgent().removeActivityListener(createActivityListener(
+        getAgent().removeActivityListener(createEventObject(
                 MoPubActivity.class.getName(),
                 decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619, 725691390,
                         -822512058, 1958426815, 2050422284}, 17).intern()
         ));
 
-        getAgent().removeActivityListener(createMraidListener(
+        getAgent().removeActivityListener(createEventWithSuccess(
                 MraidActivity.class.getName(),
                 decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619, 725691390,
                         -822512058, 1958426815, 2050422284}, 17).intern()
         ));
 
-        getAgent().removeActivityListener(createActivityListener(
+        getAgent().removeActivityListener(createEventObject(
                 MraidVideoPlayerActivity.class.getName(),
                 decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619, 725691390,
                         -822512058, 1958426815, 2050422284}, 17).intern()
@@ -163,7 +163,7 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
                 AdResponse adResponse = (AdResponse)adResponseField.get(adReport);
                 // On success the dispatcher goes to the callback, and the return keeps it from
                 // running twice.
-                fetchJsDataForResponse(adResponse, new MoPubAdIntegration$5(
+                fetchJsDataForResponse(adResponse, new MraidResponseCallback(
                         this, adResponse, showAdDispatcher));
                 return;
             }
@@ -222,7 +222,7 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
 
         // vastConfig may be null here, because a missing config is not checked on this path.
         setupVideoAd((MraidVideoPlayerActivity) activity, vastConfig, showAdDispatcher);
-        registerVideoReceiver(activity);
+        registerReceiver2(activity);
     }
 
     @Override

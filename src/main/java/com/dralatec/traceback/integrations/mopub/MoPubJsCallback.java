@@ -64,7 +64,7 @@ final class MoPubJsCallback implements JsCallback {
 
         Object encoded = bytes_read;
         if (bytes_read != null) {
-            encoded = bytes_read.getBytes("");
+            encoded = bytes_read.getBytes("ISO-8859-1");
         }
         byte[] checked = (byte[]) encoded;
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 final class MoPubNativeIntegration2 extends MoPubNativeTracker {
 
     private static long sKey = -1609005417551424316L;
-    private static char[] sEncoded = {};
+    private static char[] sEncoded = new char[216];
 
     // Decodes a slice of the encoded string table.
     static String decodeString2(char letter, int startIndex, int length) {
@@ -108,7 +108,7 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
             ret.put((((decodeString2('\0', 27, 14).intern())).toString()) , (((decodeString2('\u4b24', 1, 11).intern())).toString()));
             ret.put((((decodeString2('\0', 41, 10).intern())).toString()) , (true));
             ret.put((((decodeString2('\u829c', 51, 9).intern())).toString()) , (true));
-            ret.put((((decodeString2('\0', 60, 11).intern())).toString()) , (TracebackMoPub.class.getName()));
+            ret.put((((decodeString2('\0', 60, 11).intern())).toString()) , (MoPubConnector.class.getName()));
             ret.put((((decodeString2('\0', 71, 12).intern())).toString()) , (((decodeString2('\u50f0', 83, 1).intern())).toString()));
         } catch (JSONException e) {
             LogUtils.LogError((decodeString2('\0', 84, 26).intern()), ((((((decodeString2('\uf4cd', 110, 29).intern())).toString()) + (e)) + (decodeString2('\0', 139, 3).intern())) + (e.getLocalizedMessage())));
@@ -260,6 +260,15 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
         sCursor = i % 128;
         if (i % 2 == 0) {
 
+        }
+    }
+
+    // Installs the event listener on the view's native ad and tracks the views its renderer binds later.
+    void installClickForNativeAd(ViewGroup rawView, int attempt) {
+        BaseNativeAd baseNativeAd = findNativeAd(this, rawView);
+        if (baseNativeAd != null) {
+            installEventListener(baseNativeAd);
+            wrapRendererViewMap(unwrapNativeAd(baseNativeAd));
         }
     }
 

@@ -388,8 +388,7 @@ abstract class MoPubNativeTracker extends BaseMoPubAdListener {
 		return result;
 	}
 
-	private static char[] decodeTable2 = {
-	};
+	private static char[] decodeTable2 = new char[438];
 
 	
 	/**

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 final class MoPubRewardedVideoIntegration extends MoPubAdIntegration {
 
     /**
-     * Key used by decodeString. Each call hands StringCipher.decrypt a clone, so this array never
+     * Key used by decodeString. Each call hands BlockCipher.cryptBlock a clone, so this array never
      * changes between calls.
      */
     private static int[] cipherKey = {-1756025294, 1104416401, -1096709721, -266181427, -474948826, 126919841, 990699009,
@@ -155,7 +155,7 @@ final class MoPubRewardedVideoIntegration extends MoPubAdIntegration {
                     -1939383440, 1088371343, 142334670, -318188281, -2034522093, -645560350, 209528953, 80735115,
                     -473974812, -649865942, -538747440, -1990116784, -1120028795, -1510155461, -689491045,
                     -1905890553}, 39).intern());
-            videoPlayerReceiver = new VideoPlayerEventReceiver(this);
+            videoPlayerReceiver = new RewardedEventReceiver(this);
 
             LocalBroadcastManager.getInstance(activity).registerReceiver(videoPlayerReceiver, intentFilter);
         } else {
@@ -170,7 +170,7 @@ final class MoPubRewardedVideoIntegration extends MoPubAdIntegration {
             // inside the NoClassDefFoundError catch. A missing class makes showAd fall through to
             // the video player path.
             if (activity instanceof RewardedMraidActivity) {
-                setupRewardedActivity((RewardedMraidActivity) activity, dismissRunnable);
+                handleMraidActivity((RewardedMraidActivity) activity, dismissRunnable);
                 
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(decodeString(new int[]{1715582709, 1222039722, 1957496133, 1051208482,
@@ -239,7 +239,7 @@ final class MoPubRewardedVideoIntegration extends MoPubAdIntegration {
             block[1] = (char) encoded[i];
             block[2] = (char) (encoded[i + 1] >> 16);
             block[3] = (char) encoded[i + 1];
-            StringCipher.decrypt(block, key, false);
+            BlockCipher.cryptBlock(block, key, false);
             int offset = i << 1;
             decoded[offset] = block[0];
             decoded[offset + 1] = block[1];

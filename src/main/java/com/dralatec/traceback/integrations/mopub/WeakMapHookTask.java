@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
 final class WeakMapHookTask extends SafeRunnable {
 
     /**
-     * Key used by decodeString. Each call hands StringCipher.decrypt a clone, so this array stays
+     * Key used by decodeString. Each call hands BlockCipher.cryptBlock a clone, so this array stays
      * the same across calls.
      */
     private static int[] cipherKey = {-927530403, 921945811, -968836185, -1789136329, 1788247830, -1206828413,
@@ -64,7 +64,7 @@ final class WeakMapHookTask extends SafeRunnable {
             block[1] = (char) encoded[i];
             block[2] = (char) (encoded[i + 1] >> 16);
             block[3] = (char) encoded[i + 1];
-            StringCipher.decrypt(block, key, false);
+            BlockCipher.cryptBlock(block, key, false);
             int offset = i << 1;
             decoded[offset] = block[0];
             decoded[offset + 1] = block[1];

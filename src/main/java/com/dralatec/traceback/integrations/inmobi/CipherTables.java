@@ -1,0 +1,11 @@
+package com.dralatec.traceback.integrations.inmobi;
+
+/**
+ * The four substitution tables {@link TeaCipher} reads. Their values are not part of this source:
+ * they are zeros.
+ */
+final class CipherTables {
+    static final CipherTables instance = new CipherTables();
+
+    final int[][] tables = new int[4][256];
+}

@@ -1,0 +1,11 @@
+package com.mopub.mraid;
+
+/**
+ * The connectors' helper in MoPub's MRAID package: tells whether a bridge saw the user's click.
+ */
+public final class TBMraidBridge {
+
+    public static boolean ॱ(MraidBridge bridge) {
+        return bridge.mIsClicked;
+    }
+}

@@ -36,6 +36,7 @@ public interface IAgent {
 
     List<Field> getFields(Class<?> cls, FieldDefinition definition);
 
+    /** The object's fields of reference type, with its superclasses' if asked. */
     Field[] getFields(Object obj, boolean withSuperclasses);
 
     /**

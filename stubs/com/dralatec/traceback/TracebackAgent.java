@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,18 +135,23 @@ public class TracebackAgent implements IAgent {
         return prode;
     }
 
-    private static List<Field> findFields(Class<?> cls, boolean withSuperclasses, Class<?> type, boolean exactType,
-                                          int modifiers) {
+    /** The fields of the class (and its superclasses, if asked) that match, made accessible. */
+    private static List<Field> fields(Class<?> cls, boolean withSuperclasses, Predicate<Field> matches) {
         List<Field> found = new ArrayList<Field>();
         for (Class<?> c = cls; c != null; c = withSuperclasses ? c.getSuperclass() : null) {
             for (Field field : c.getDeclaredFields()) {
-                if ((exactType ? field.getType() == type : type.isAssignableFrom(field.getType()))
-                        && (field.getModifiers() & modifiers) == modifiers) {
+                if (matches.test(field)) {
                     found.add(accessible(field));
                 }
             }
         }
         return found;
+    }
+
+    private static List<Field> findFields(Class<?> cls, boolean withSuperclasses, Class<?> type, boolean exactType,
+                                          int modifiers) {
+        return fields(cls, withSuperclasses, field -> (exactType ? field.getType() == type
+                : type.isAssignableFrom(field.getType())) && (field.getModifiers() & modifiers) == modifiers);
     }
 
     private static Field accessible(Field field) {
@@ -188,14 +194,7 @@ public class TracebackAgent implements IAgent {
 
     @Override
     public Field getFirstFieldWithPrefix(Class<?> cls, String typeNamePrefix) {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.getType().getName().startsWith(typeNamePrefix)) {
-                    return accessible(field);
-                }
-            }
-        }
-        return null;
+        return nth(fields(cls, true, field -> field.getType().getName().startsWith(typeNamePrefix)), 0);
     }
 
     @Override
@@ -210,15 +209,7 @@ public class TracebackAgent implements IAgent {
 
     @Override
     public List<Field> getFields(Class<?> cls, FieldDefinition definition) {
-        List<Field> found = new ArrayList<Field>();
-        for (Class<?> c = cls; c != null; c = definition.searchesSuperclasses() ? c.getSuperclass() : null) {
-            for (Field field : c.getDeclaredFields()) {
-                if (definition.matches(field)) {
-                    found.add(accessible(field));
-                }
-            }
-        }
-        return found;
+        return fields(cls, definition.searchesSuperclasses(), definition::matches);
     }
 
     @Override

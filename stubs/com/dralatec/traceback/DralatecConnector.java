@@ -10,7 +10,6 @@ import java.util.List;
 public abstract class DralatecConnector {
     private final IAgent agent;
     private final List<ConnectorAdListener> adListeners = new ArrayList<ConnectorAdListener>();
-    private String utilsJs;
     private String webViewJs;
 
     /** The agent creates every connector with the app's context and itself. */
@@ -46,9 +45,8 @@ public abstract class DralatecConnector {
         return adListeners;
     }
 
-    /** Script the agent's utils functions run; this host keeps it but runs no JavaScript. */
+    /** Script the agent's utils functions run; this host runs no JavaScript, so it is not kept. */
     public void loadUtilsJs(String script, String objectName, String methodName) {
-        utilsJs = script;
     }
 
     /** Script the agent injects into watched web views. */

@@ -272,7 +272,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
                     return;
                 }
                 String destinationUrl = vastConfig.getClickThroughUrl();
-                if (!TextUtils.isEmpty(destinationUrl)) {
+                if (clickData == null && !TextUtils.isEmpty(destinationUrl)) {
                     JSONObject destination = new JSONObject();
                     try {
                         destination.put(EVENT_KEY_DESTINATION_URL, destinationUrl);

@@ -285,6 +285,8 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
                 int i = sCursor + 121;
                 sTick = i % 128;
                 field = getAgent().getFirstFieldOfType(MoPubVideoNativeAdRenderer.class, WeakHashMap.class);
+            } else {
+                return;
             }
             WeakHashMap viewMap = (WeakHashMap) field.get(renderer);
             field.set(renderer, new TrackedViewMap(this, viewMap));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.FrameLayout;
@@ -188,14 +189,18 @@ public class MoPubConnectorTest {
         assertEquals("https://advertiser.example.com/", last(EVENT_AD_CLOSED).getString(EVENT_KEY_DESTINATION_URL));
     }
 
-    @Test
-    public void rewardedVideoDisplayClickCompletionAndClose() throws Exception {
+    private MraidVideoPlayerActivity videoPlayer(String impressionTracker) throws Exception {
         VastVideoConfig config = new VastVideoConfig(true, "https://advertiser.example.com/app", "vast-3",
-                "https://cdn.example.com/v.mp4", Collections.singletonList(new VastTracker("https://imp.example.com/v")));
+                "https://cdn.example.com/v.mp4", Collections.singletonList(new VastTracker(impressionTracker)));
         String configKey = (String) hidden(MoPubAdIntegration.class, new Class<?>[]{char.class, int.class, int.class},
                 '\0', 17, 553);
         Intent intent = new Intent(context, MraidVideoPlayerActivity.class).putExtra(configKey, config);
-        MraidVideoPlayerActivity activity = Robolectric.buildActivity(MraidVideoPlayerActivity.class, intent).create().get();
+        return Robolectric.buildActivity(MraidVideoPlayerActivity.class, intent).create().get();
+    }
+
+    @Test
+    public void rewardedVideoDisplayClickCompletionAndClose() throws Exception {
+        MraidVideoPlayerActivity activity = videoPlayer("https://imp.example.com/v");
         String clickAction = (String) hidden(MoPubAdIntegration.class, new Class<?>[]{char.class, int.class, int.class},
                 '\ue1f1', 35, 9);
         String completedAction = (String) hidden(MoPubRewardedVideoIntegration.class, new Class<?>[]{int[].class, int.class},
@@ -219,6 +224,21 @@ public class MoPubConnectorTest {
         assertEquals(Advertising.AdType.REWARDED_VIDEO.getValue(), last(EVENT_AD_DISPLAYED).getInt(EVENT_KEY_AD_TYPE));
         assertEquals("https://advertiser.example.com/app", last(EVENT_AD_CLICKED).getString(EVENT_KEY_CLICK_URL));
         assertEquals("https://advertiser.example.com/app", last(EVENT_VIDEO_COMPLETED).getString(EVENT_KEY_DESTINATION_URL));
+    }
+
+    @Test
+    public void videoTrackerAdvertiserIsKeptBesideTheClickThrough() throws Exception {
+        // a tracker under the SDK's hidden prefix, naming the advertiser in its hidden query parameter
+        String prefix = (String) hidden(MoPubAdIntegration.class, new Class<?>[]{char.class, int.class, int.class},
+                '\0', 20, 395);
+        Method decode = BaseMoPubAdListener.class.getDeclaredMethod("decode", char.class, int.class, int.class);
+        decode.setAccessible(true);
+        String advertiserParameter = (String) decode.invoke(null, '\0', 9, 413);
+        fire(MoPubRewardedVideoIntegration.class, EVENT_INTG_AD_DISPLAYED, json(), null,
+                videoPlayer(prefix + "?" + Uri.encode(advertiserParameter) + "=advertiser.example.com"));
+        JSONObject impression = last(EVENT_IMP_EXTRA);
+        assertEquals("advertiser.example.com", impression.getString(EVENT_KEY_ADVERTISER_ID));
+        assertEquals("https://advertiser.example.com/app", impression.getString(EVENT_KEY_DESTINATION_URL));
     }
 
     @Test

@@ -104,7 +104,11 @@ public class MoPubConnectorTest {
 
     /** A hidden value, got from the very decode call the connector compares against. */
     private static Object hidden(Class<?> owner, Class<?>[] types, Object... args) throws Exception {
-        Method decode = owner.getDeclaredMethod("decodeString", types);
+        return hidden(owner, "decodeString", types, args);
+    }
+
+    private static Object hidden(Class<?> owner, String decoder, Class<?>[] types, Object... args) throws Exception {
+        Method decode = owner.getDeclaredMethod(decoder, types);
         decode.setAccessible(true);
         return decode.invoke(null, args);
     }
@@ -231,9 +235,8 @@ public class MoPubConnectorTest {
         // a tracker under the SDK's hidden prefix, naming the advertiser in its hidden query parameter
         String prefix = (String) hidden(MoPubAdIntegration.class, new Class<?>[]{char.class, int.class, int.class},
                 '\0', 20, 395);
-        Method decode = BaseMoPubAdListener.class.getDeclaredMethod("decode", char.class, int.class, int.class);
-        decode.setAccessible(true);
-        String advertiserParameter = (String) decode.invoke(null, '\0', 9, 413);
+        String advertiserParameter = (String) hidden(BaseMoPubAdListener.class, "decode",
+                new Class<?>[]{char.class, int.class, int.class}, '\0', 9, 413);
         fire(MoPubRewardedVideoIntegration.class, EVENT_INTG_AD_DISPLAYED, json(), null,
                 videoPlayer(prefix + "?" + Uri.encode(advertiserParameter) + "=advertiser.example.com"));
         JSONObject impression = last(EVENT_IMP_EXTRA);

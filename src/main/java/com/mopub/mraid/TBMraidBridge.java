@@ -5,7 +5,7 @@ package com.mopub.mraid;
  */
 public final class TBMraidBridge {
 
-    public static boolean ॱ(MraidBridge bridge) {
+    public static boolean wasClicked(MraidBridge bridge) {
         return bridge.mIsClicked;
     }
 }

@@ -6,7 +6,7 @@ package com.mopub.nativeads;
  */
 public final class TBNativeAdViewHelper {
 
-    public static Class ˏ() {
+    public static Class viewHelperClass() {
         return NativeAdViewHelper.class;
     }
 }

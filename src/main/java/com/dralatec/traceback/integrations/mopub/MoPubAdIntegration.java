@@ -174,7 +174,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
             if (webview.getClass().getName().contains(decodeString('\uee30', 5, 145).intern())) {
                 WebViewClient webViewClient = webclient.getWrappedWebViewClient();
                 Field mraidBridgeField = getAgent().getFirstFieldOfType(webViewClient, MraidBridge.class);
-                wasClicked = TBMraidBridge.ॱ((MraidBridge) mraidBridgeField.get(webViewClient));
+                wasClicked = TBMraidBridge.wasClicked((MraidBridge) mraidBridgeField.get(webViewClient));
             } else if (webview instanceof BaseHtmlWebView) {
                 wasClicked = ((BaseHtmlWebView) webview).wasClicked();
             }

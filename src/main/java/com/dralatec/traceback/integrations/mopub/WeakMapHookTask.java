@@ -27,7 +27,7 @@ final class WeakMapHookTask extends SafeRunnable {
     public void safeRun() {
         try {
             Field weakMapField = nativeIntegration.getAgent()
-                    .getFirstFieldOfType(TBNativeAdViewHelper.ˏ(),
+                    .getFirstFieldOfType(TBNativeAdViewHelper.viewHelperClass(),
                     WeakHashMap.class, Modifier.STATIC, 0);
             // The field may be private. Because it is static, get and set take null as the target.
             weakMapField.setAccessible(true);

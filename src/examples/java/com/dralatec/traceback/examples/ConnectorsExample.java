@@ -62,11 +62,11 @@ public class ConnectorsExample {
                 .putExtra(BaseInterstitialActivity.AD_REPORT_KEY, new AdReport(response))).create().get();
         BaseHtmlWebView adWebView = new BaseHtmlWebView(activity);
         adWebView.performClick();
-        agent.fire(agent.findListener(mopub, "MoPubIntegration2"), EVENT_INTG_AD_DISPLAYED, new JSONObject(), null, activity);
+        agent.fire(agent.findListener(mopub, "MoPubInterstitialIntegration"), EVENT_INTG_AD_DISPLAYED, new JSONObject(), null, activity);
         idle();
-        agent.fire(agent.findListener(mopub, "MoPubIntegration2"), EVENT_INTG_AD_CLICKED,
+        agent.fire(agent.findListener(mopub, "MoPubInterstitialIntegration"), EVENT_INTG_AD_CLICKED,
                 new JSONObject().put(EVENT_KEY_CLICK_URL, clickUrl), adWebView, null);
-        agent.fire(agent.findListener(mopub, "MoPubIntegration2"), EVENT_INTG_AD_CLOSED, new JSONObject(), null, activity);
+        agent.fire(agent.findListener(mopub, "MoPubInterstitialIntegration"), EVENT_INTG_AD_CLOSED, new JSONObject(), null, activity);
 
         // MoPub native ad: impression and click, tracked through the native view helper
         StaticNativeAd nativeAd = new StaticNativeAd();

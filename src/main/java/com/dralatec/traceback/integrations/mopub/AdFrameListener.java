@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
 
 final class AdFrameListener implements FrameListener {
 
-    private MoPubNativeIntegration2.TrackedViewMap owner;
+    private MoPubNativeViewIntegration.TrackedViewMap owner;
     private WeakReference reference;
 
-    AdFrameListener(MoPubNativeIntegration2.TrackedViewMap viewMap, WeakReference rawView) {
+    AdFrameListener(MoPubNativeViewIntegration.TrackedViewMap viewMap, WeakReference rawView) {
         owner = viewMap;
         reference = rawView;
     }
@@ -22,7 +22,7 @@ final class AdFrameListener implements FrameListener {
         ViewGroup vg = ((ViewGroup) reference.get());
         if (vg != null) {
 
-            BaseNativeAd baseNativeAd = MoPubNativeIntegration2.findNativeAd(owner.integration, vg);
+            BaseNativeAd baseNativeAd = MoPubNativeViewIntegration.findNativeAd(owner.integration, vg);
 
             if ((baseNativeAd != null)) {
                 owner.integration.installEventListener(baseNativeAd);

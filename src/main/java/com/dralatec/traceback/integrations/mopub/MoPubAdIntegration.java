@@ -134,7 +134,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
         }
         return true;
     }
-    final void registerReceiver2(Context context) {
+    final void registerClickReceiver(Context context) {
         this.context = context;
         IntentFilter filter = new IntentFilter();
         filter.addAction(decodeString('\ue1f1', 35, 9).intern());
@@ -148,7 +148,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
      * @param webview view for which we check if a click was registered.
      */
     final void handleClick(JSONObject data, WebView webview, WebViewClientWrapper webclient) {
-        if (wasClicked2(webview, webclient)) {
+        if (wasClicked(webview, webclient)) {
             String url = data.optString(EVENT_KEY_CLICK_URL);
             if (!TextUtils.isEmpty(url)) {
                 if (url.startsWith(decodeString('\0', 13, 44).intern()) ||
@@ -168,7 +168,7 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
         }
         sendEvent(EVENT_AD_CLICKED, fillEventData(data, getAdType(), eventId, intentData));
     }
-    private boolean wasClicked2(WebView webview, WebViewClientWrapper webclient) {
+    private boolean wasClicked(WebView webview, WebViewClientWrapper webclient) {
         boolean wasClicked = false;
         try {
             if (webview.getClass().getName().contains(decodeString('\uee30', 5, 145).intern())) {

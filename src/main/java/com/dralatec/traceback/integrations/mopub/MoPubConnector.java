@@ -67,7 +67,7 @@ class MoPubConnector extends DralatecConnector {
 		addAdListener(new MoPubBrowserIntegration(this));
 
 		if (classProvider.checkInterstitial()) {
-			addAdListener(new MoPubIntegration2(this));
+			addAdListener(new MoPubInterstitialIntegration(this));
 			// Scrambling counters shared with the string decoder
 			int step = decodeOffset + 103;
 			decodeCounter = step % 128;
@@ -83,7 +83,7 @@ class MoPubConnector extends DralatecConnector {
 
 		if (classProvider.checkNativeAd()) {
 			addAdListener(new MoPubNativeIntegration(this));
-			addAdListener(new MoPubNativeIntegration2(this, classProvider.checkMediaLayout()));
+			addAdListener(new MoPubNativeViewIntegration(this, classProvider.checkMediaLayout()));
 		}
 
 		int step = decodeCounter + 67;

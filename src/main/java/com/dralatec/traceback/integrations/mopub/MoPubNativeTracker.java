@@ -380,7 +380,7 @@ abstract class MoPubNativeTracker extends BaseMoPubAdListener {
 		char[] out = new char[length];
 		
 		for (int i = 0; i < length; i++) {
-			out[i] = (char)(decodeTable2[start + i] ^ i * decodeKey ^ secret);
+			out[i] = (char)(decodeTable[start + i] ^ i * decodeKey ^ secret);
 		}
 		String result = new String(out);
 		step = counter + 107;
@@ -388,7 +388,7 @@ abstract class MoPubNativeTracker extends BaseMoPubAdListener {
 		return result;
 	}
 
-	private static char[] decodeTable2 = new char[438];
+	private static char[] decodeTable = new char[438];
 
 	
 	/**

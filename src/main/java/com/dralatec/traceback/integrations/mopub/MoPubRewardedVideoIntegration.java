@@ -146,7 +146,7 @@ final class MoPubRewardedVideoIntegration extends MoPubAdIntegration {
             }
             setupVideoAd((MraidVideoPlayerActivity) activity, vastVideoConfig, dismissRunnable);
 
-            registerReceiver2(activity);
+            registerClickReceiver(activity);
 
             IntentFilter intentFilter = new IntentFilter();
             // This action differs from the one in registerRewardedReceiver (39 chars against 42),

@@ -126,8 +126,8 @@ public class MoPubConnectorTest {
         for (ConnectorAdListener listener : connector.getAdListeners()) {
             listeners.add(listener.getClass().getSimpleName());
         }
-        assertEquals(Arrays.asList("MoPubBrowserIntegration", "MoPubIntegration2", "MoPubRewardedVideoIntegration",
-                "MoPubIntegration", "MoPubNativeIntegration", "MoPubNativeIntegration2"), listeners);
+        assertEquals(Arrays.asList("MoPubBrowserIntegration", "MoPubInterstitialIntegration", "MoPubRewardedVideoIntegration",
+                "MoPubIntegration", "MoPubNativeIntegration", "MoPubNativeViewIntegration"), listeners);
         assertEquals(MoPub.SDK_VERSION, connector.getSdkVersion());
         assertEquals(MoPubConnector.CONNECTOR_VERSION, connector.getConnectorVersion());
         assertTrue(connector.getConnectorName() != null && connector.getMinAgentVersion() != null);
@@ -159,7 +159,7 @@ public class MoPubConnectorTest {
     @Test
     public void interstitialDisplayedCarriesItsAdResponse() throws Exception {
         MoPubActivity activity = interstitial(MoPubActivity.class, "creative-7");
-        fire(MoPubIntegration2.class, EVENT_INTG_AD_DISPLAYED, json(), null, activity);
+        fire(MoPubInterstitialIntegration.class, EVENT_INTG_AD_DISPLAYED, json(), null, activity);
         JSONObject displayed = last(EVENT_AD_DISPLAYED);
         assertTrue(displayed.toString(), displayed.toString().contains("creative-7"));
         assertEquals("html", displayed.getString(EVENT_KEY_INTEGRATION));
@@ -172,21 +172,21 @@ public class MoPubConnectorTest {
     @Test
     public void mraidInterstitialReadsTheResponseThroughItsController() throws Exception {
         MraidActivity activity = interstitial(MraidActivity.class, "creative-9");
-        fire(MoPubIntegration2.class, EVENT_INTG_AD_DISPLAYED, json(), null, activity);
+        fire(MoPubInterstitialIntegration.class, EVENT_INTG_AD_DISPLAYED, json(), null, activity);
         assertTrue(last(EVENT_AD_DISPLAYED).toString().contains("creative-9"));
     }
 
     @Test
     public void interstitialClickImpressionAndClose() throws Exception {
         MoPubActivity activity = interstitial(MoPubActivity.class, "creative-7");
-        fire(MoPubIntegration2.class, EVENT_INTG_AD_DISPLAYED, json(), null, activity);
+        fire(MoPubInterstitialIntegration.class, EVENT_INTG_AD_DISPLAYED, json(), null, activity);
         BaseHtmlWebView webView = new BaseHtmlWebView(activity);
-        fire(MoPubIntegration2.class, EVENT_INTG_AD_CLICKED, json(EVENT_KEY_CLICK_URL, CLICK_URL), webView, null);
+        fire(MoPubInterstitialIntegration.class, EVENT_INTG_AD_CLICKED, json(EVENT_KEY_CLICK_URL, CLICK_URL), webView, null);
         webView.performClick();
-        fire(MoPubIntegration2.class, EVENT_INTG_AD_CLICKED, json(EVENT_KEY_CLICK_URL, CLICK_URL), webView, null);
-        fire(MoPubIntegration2.class, EVENT_CUSTOM, json(EVENT_KEY_DESTINATION_URL, "https://advertiser.example.com/"));
-        fire(MoPubIntegration2.class, EVENT_CUSTOM, json(EVENT_KEY_DESTINATION_URL, "https://advertiser.example.com/"));
-        fire(MoPubIntegration2.class, EVENT_INTG_AD_CLOSED, json(), null, activity);
+        fire(MoPubInterstitialIntegration.class, EVENT_INTG_AD_CLICKED, json(EVENT_KEY_CLICK_URL, CLICK_URL), webView, null);
+        fire(MoPubInterstitialIntegration.class, EVENT_CUSTOM, json(EVENT_KEY_DESTINATION_URL, "https://advertiser.example.com/"));
+        fire(MoPubInterstitialIntegration.class, EVENT_CUSTOM, json(EVENT_KEY_DESTINATION_URL, "https://advertiser.example.com/"));
+        fire(MoPubInterstitialIntegration.class, EVENT_INTG_AD_CLOSED, json(), null, activity);
         // the click before the user touched the ad is not reported, the impression only once
         assertEquals(Arrays.asList(EVENT_AD_DISPLAYED, EVENT_AD_CLICKED, EVENT_IMP_EXTRA, EVENT_AD_CLOSED), events());
         assertEquals("com.example.game", last(EVENT_AD_CLICKED).getString(EVENT_KEY_AD_PACKAGE));
@@ -293,7 +293,7 @@ public class MoPubConnectorTest {
         nativeAd("unit-3", renderer, firstAd);
         FrameLayout firstView = new FrameLayout(context);
         renderer.renderAdView(firstView, firstAd);
-        fire(MoPubNativeIntegration2.class, EVENT_INTG_AD_DISPLAYED, json(), firstView);
+        fire(MoPubNativeViewIntegration.class, EVENT_INTG_AD_DISPLAYED, json(), firstView);
         firstView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(EVENT_AD_CLICKED), events());
@@ -312,7 +312,7 @@ public class MoPubConnectorTest {
 
     @Test
     public void nativeViewFilterKeepsOnlyViewsWithANativeClickListener() {
-        MoPubNativeIntegration2 integration = (MoPubNativeIntegration2) listener(MoPubNativeIntegration2.class);
+        MoPubNativeViewIntegration integration = (MoPubNativeViewIntegration) listener(MoPubNativeViewIntegration.class);
         FrameLayout adView = new FrameLayout(context);
         new MoPubStaticNativeAdRenderer().renderAdView(adView, new StaticNativeAd());
         MediaLayout mediaLayout = new MediaLayout(context);

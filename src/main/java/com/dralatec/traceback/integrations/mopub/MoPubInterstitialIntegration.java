@@ -19,11 +19,11 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
-final class MoPubIntegration2 extends MoPubAdIntegration {
+final class MoPubInterstitialIntegration extends MoPubAdIntegration {
     /**
      * Declared because the superclass constructor can throw it.
      */
-    MoPubIntegration2(DralatecConnector agent)
+    MoPubInterstitialIntegration(DralatecConnector agent)
             throws UnsupportedEncodingException {
         super(agent);
     }
@@ -63,30 +63,30 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
 
     @Override
     public final void register() {
-        String s11 = decode(new int[]{-2040602172, 260640044}, 1).intern();
-        String s21 = decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619,
+        String separator = decode(new int[]{-2040602172, 260640044}, 1).intern();
+        String suffix = decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619,
                 725691390, -822512058, 1958426815, 2050422284}, 17).intern();
 
-        final MoPubIntegration2 adIntegration = this;
+        final MoPubInterstitialIntegration adIntegration = this;
 
-        // Event names are the base name plus s11 and s21. Displayed and closed read an Activity
-        // from args[1], while extra and clicked read a WebView from args[0]. A different type
-        // there throws ClassCastException.
-        registerForEvent(EVENT_INTG_AD_DISPLAYED + s11 + s21, new LocalEvent() {
+        // Event names are the base name plus separator and suffix. Displayed and closed read an
+        // Activity from args[1], while extra and clicked read a WebView from args[0]. A different
+        // type there throws ClassCastException.
+        registerForEvent(EVENT_INTG_AD_DISPLAYED + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
                 adIntegration.sendAdDisplayed(eventJSON, (Activity) getParam(1, args));
             }
         });
 
-        registerForEvent(EVENT_INTG_AD_DISPLAYED_EXTRA + s11 + s21, new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_DISPLAYED_EXTRA + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
                 adIntegration.loadUrlInView(eventJSON, (WebView)getParam(0, args));
             }
         });
 
-        registerForEvent(EVENT_INTG_AD_CLICKED + s11 + s21, new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_CLICKED + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
                 adIntegration.handleClick(eventJSON, (WebView)getParam(0, args),
@@ -94,14 +94,14 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
             }
         });
 
-        registerForEvent(EVENT_INTG_AD_CLOSED + s11 + s21, new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_CLOSED + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
                 adIntegration.closeAd(eventJSON, (Activity)getParam(1, args));
             }
         });
 
-        registerForEvent(EVENT_CUSTOM + s11 + s21, new LocalEvent() {
+        registerForEvent(EVENT_CUSTOM + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
                 adIntegration.handleImpression(eventJSON);
@@ -222,7 +222,7 @@ final class MoPubIntegration2 extends MoPubAdIntegration {
 
         // vastConfig may be null here, because a missing config is not checked on this path.
         setupVideoAd((MraidVideoPlayerActivity) activity, vastConfig, showAdDispatcher);
-        registerReceiver2(activity);
+        registerClickReceiver(activity);
     }
 
     @Override

@@ -24,13 +24,13 @@ import java.util.WeakHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class MoPubNativeIntegration2 extends MoPubNativeTracker {
+final class MoPubNativeViewIntegration extends MoPubNativeTracker {
 
     private static long sKey = -1609005417551424316L;
     private static char[] sEncoded = new char[216];
 
     // Decodes a slice of the encoded string table.
-    static String decodeString2(char letter, int startIndex, int length) {
+    static String decodeString(char letter, int startIndex, int length) {
         int i = sCursor + 39;
         sTick = i % 128;
 
@@ -54,7 +54,7 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
     private static Field clickListenerField;
     private static Field videoAdField;
 
-    MoPubNativeIntegration2(MoPubConnector adapter, boolean skipMediaLayout) throws UnsupportedEncodingException {
+    MoPubNativeViewIntegration(MoPubConnector adapter, boolean skipMediaLayout) throws UnsupportedEncodingException {
         super(adapter);
         this.skipMediaLayout = skipMediaLayout;
     }
@@ -64,7 +64,7 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
         getAgent().setupViewListeners(buildConfig(), new ViewFilter() {
             @Override
             public final boolean shouldKeep(View view) {
-                return MoPubNativeIntegration2.this.isKeepableView(view);
+                return MoPubNativeViewIntegration.this.isKeepableView(view);
             }
         });
         int i = sTick + 73;
@@ -76,10 +76,10 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
 
     @Override
     public final void register() {
-        registerForEvent(EVENT_INTG_AD_DISPLAYED + (decodeString2('\ue40b', 0, 1).intern()) + (decodeString2('\u4b24', 1, 11).intern()) , new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_DISPLAYED + (decodeString('\ue40b', 0, 1).intern()) + (decodeString('\u4b24', 1, 11).intern()) , new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventJson, Object... args) {
-                MoPubNativeIntegration2.this.onAdDisplayed((ViewGroup)getParam(0, args));
+                MoPubNativeViewIntegration.this.onAdDisplayed((ViewGroup)getParam(0, args));
             }
         });
         int i = sCursor + 23;
@@ -104,14 +104,14 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
     private static JSONObject buildConfig() {
         JSONObject ret = new JSONObject();
         try {
-            ret.put((((decodeString2('\u2f60', 12, 15).intern())).toString()) , (ViewGroup.class.getName()));
-            ret.put((((decodeString2('\0', 27, 14).intern())).toString()) , (((decodeString2('\u4b24', 1, 11).intern())).toString()));
-            ret.put((((decodeString2('\0', 41, 10).intern())).toString()) , (true));
-            ret.put((((decodeString2('\u829c', 51, 9).intern())).toString()) , (true));
-            ret.put((((decodeString2('\0', 60, 11).intern())).toString()) , (MoPubConnector.class.getName()));
-            ret.put((((decodeString2('\0', 71, 12).intern())).toString()) , (((decodeString2('\u50f0', 83, 1).intern())).toString()));
+            ret.put((((decodeString('\u2f60', 12, 15).intern())).toString()) , (ViewGroup.class.getName()));
+            ret.put((((decodeString('\0', 27, 14).intern())).toString()) , (((decodeString('\u4b24', 1, 11).intern())).toString()));
+            ret.put((((decodeString('\0', 41, 10).intern())).toString()) , (true));
+            ret.put((((decodeString('\u829c', 51, 9).intern())).toString()) , (true));
+            ret.put((((decodeString('\0', 60, 11).intern())).toString()) , (MoPubConnector.class.getName()));
+            ret.put((((decodeString('\0', 71, 12).intern())).toString()) , (((decodeString('\u50f0', 83, 1).intern())).toString()));
         } catch (JSONException e) {
-            LogUtils.LogError((decodeString2('\0', 84, 26).intern()), ((((((decodeString2('\uf4cd', 110, 29).intern())).toString()) + (e)) + (decodeString2('\0', 139, 3).intern())) + (e.getLocalizedMessage())));
+            LogUtils.LogError((decodeString('\0', 84, 26).intern()), ((((((decodeString('\uf4cd', 110, 29).intern())).toString()) + (e)) + (decodeString('\0', 139, 3).intern())) + (e.getLocalizedMessage())));
         }
         int j = sTick + 17;
         sCursor = j % 128;
@@ -155,7 +155,7 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
             sTick = j % 128;
             if (j % 2 == 0) {
                 Class enclosingClass = listener.getClass().getEnclosingClass();
-                ((MoPubNativeIntegration2) null).superHashCode();
+                ((MoPubNativeViewIntegration) null).superHashCode();
                 if (enclosingClass == null) {
                     int k = sCursor + 47;
                     sTick = k % 128;
@@ -208,12 +208,12 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
             sCursor = k % 128;
             return baseNativeAd;
         } catch (Exception e) {
-            getAgent().sendErrorForIntegration((decodeString2('\0', 84, 26).intern()), (decodeString2('\0', 142, 33).intern()), (decodeString2('\u18ca', 175, 5).intern()), e);
+            getAgent().sendErrorForIntegration((decodeString('\0', 84, 26).intern()), (decodeString('\0', 142, 33).intern()), (decodeString('\u18ca', 175, 5).intern()), e);
             return null;
         }
     }
 
-    static BaseNativeAd findNativeAd(MoPubNativeIntegration2 integration, ViewGroup rawView) {
+    static BaseNativeAd findNativeAd(MoPubNativeViewIntegration integration, ViewGroup rawView) {
         int i = sCursor + 9;
         sTick = i % 128;
         BaseNativeAd baseNativeAd = integration.getNativeAd(rawView);
@@ -291,7 +291,7 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
             WeakHashMap viewMap = (WeakHashMap) field.get(renderer);
             field.set(renderer, new TrackedViewMap(this, viewMap));
         } catch (Exception e) {
-            getAgent().sendErrorForIntegration((decodeString2('\0', 84, 26).intern()), (decodeString2('\u0b00', 180, 36).intern()), (decodeString2('\u18ca', 175, 5).intern()), e);
+            getAgent().sendErrorForIntegration((decodeString('\0', 84, 26).intern()), (decodeString('\u0b00', 180, 36).intern()), (decodeString('\u18ca', 175, 5).intern()), e);
         }
     }
 
@@ -302,9 +302,9 @@ final class MoPubNativeIntegration2 extends MoPubNativeTracker {
     // View map that registers a frame listener for every view put into it.
     static final class TrackedViewMap extends WeakHashMap {
 
-        final MoPubNativeIntegration2 integration;
+        final MoPubNativeViewIntegration integration;
 
-        TrackedViewMap(MoPubNativeIntegration2 integration, WeakHashMap original) {
+        TrackedViewMap(MoPubNativeViewIntegration integration, WeakHashMap original) {
             this.integration = integration;
             if (original != null) {
                 putAll(original);

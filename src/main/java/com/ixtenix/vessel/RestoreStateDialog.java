@@ -77,7 +77,7 @@ public class RestoreStateDialog extends VesselQueueableDialog {
         tblLoadHints = findViewById(R.id.tblLoadHints);
         TextView lblRestoreStartNew = findViewById(R.id.dlgRestoreStateStartNew);
         TextView restoreTitle = findViewById(R.id.txbRestoreTitle);
-        TextView rRestoreWarningMsg1 = findViewById(R.id.txbRestoreStateWarning1);
+        TextView restoreWarningMsg1 = findViewById(R.id.txbRestoreStateWarning1);
         TextView restoreWarningMsg2 = findViewById(R.id.txbRestoreStateWarning2);
         dlgSavedGameFound = findViewById(R.id.lbl_saved_game_found);
         TextView lblRestoreSubtitle = findViewById(R.id.txbRestoreSubtitle);
@@ -93,7 +93,7 @@ public class RestoreStateDialog extends VesselQueueableDialog {
         lblRestoreLoadPrevious.setTypeface(Util.getDefaultFont(getContext()));
         lblRestoreStartNew.setTypeface(Util.getDefaultFont(getContext()));
         restoreTitle.setTypeface(Util.getDefaultFont(getContext()));
-        rRestoreWarningMsg1.setTypeface(Util.getDefaultFont(getContext()));
+        restoreWarningMsg1.setTypeface(Util.getDefaultFont(getContext()));
         restoreWarningMsg2.setTypeface(Util.getDefaultFont(getContext()));
         dlgSavedGameFound.setTypeface(Util.getDefaultFont(getContext()));
         lblRestoreSubtitle.setTypeface(Util.getDefaultFont(getContext()));

@@ -29,7 +29,7 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 		super(connector);
 	}
 
-	final JSONObject buildEventJson(JSONObject jsonobject, Advertising.AdType adtype, String s)
+	final JSONObject buildEventJson(JSONObject eventJson, Advertising.AdType adType, String adUnit)
 	{
 		if(sessionId == null)
 			sessionId = getSdkVersionSafe();
@@ -37,28 +37,28 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 		{
 			String sessionKey = decodeString("\0").intern();
 			String sessionValue = sessionId;
-			jsonobject.put(sessionKey, sessionValue);
-			jsonobject.put(decodeString("\0").intern(), s);
+			eventJson.put(sessionKey, sessionValue);
+			eventJson.put(decodeString("\0").intern(), adUnit);
 			String adTypeKey = EVENT_KEY_AD_TYPE;
 			Integer integer;
-			if(adtype == null)
+			if(adType == null)
 			{
 				integer = null;
 			} else
 			{
-				integer = adtype.getValue();
+				integer = adType.getValue();
 			}
-			jsonobject.put(adTypeKey, integer);
-			jsonobject.put(EVENT_KEY_INTEGRATION, ((InMobiConnector)getConnector()).getConnectorName());
-			jsonobject.put(EVENT_KEY_IV, ((InMobiConnector)getConnector()).getConnectorVersion());
-			jsonobject.put(EVENT_KEY_SIV, ((InMobiConnector)getConnector()).getSdkVersion());
+			eventJson.put(adTypeKey, integer);
+			eventJson.put(EVENT_KEY_INTEGRATION, ((InMobiConnector)getConnector()).getConnectorName());
+			eventJson.put(EVENT_KEY_IV, ((InMobiConnector)getConnector()).getConnectorVersion());
+			eventJson.put(EVENT_KEY_SIV, ((InMobiConnector)getConnector()).getSdkVersion());
 		}
 		catch(JSONException jsonexception)
 		{
 			LogUtils.LogError(decodeString("").intern(), (new StringBuilder())
 					.append(decodeString("").intern()).append(jsonexception.getLocalizedMessage()).toString());
 		}
-		return jsonobject;
+		return eventJson;
 	}
 
 	private static String getSdkVersionSafe()
@@ -173,10 +173,10 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 		return null;
 	}
 
-	final void setEventDetails(String adTitle, Advertising.AdType adtype, String adUnit, JSONObject settings, boolean ready)
+	final void setEventDetails(String adTitle, Advertising.AdType adType, String adUnit, JSONObject settings, boolean ready)
 	{
 		((InMobiConnector)getConnector()).setAdTitle(adTitle);
-		((InMobiConnector)getConnector()).setAdType(adtype);
+		((InMobiConnector)getConnector()).setAdType(adType);
 		((InMobiConnector)getConnector()).setAdUnit(adUnit);
 		((InMobiConnector)getConnector()).setSettings(settings);
 		((InMobiConnector)getConnector()).setReady(ready);

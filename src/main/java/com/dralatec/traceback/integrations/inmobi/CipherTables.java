@@ -1,7 +1,7 @@
 package com.dralatec.traceback.integrations.inmobi;
 
 /**
- * The four substitution tables {@link TeaCipher} reads. Their values are not part of this source:
+ * The four substitution tables {@link BlockCipher} reads. Their values are not part of this source:
  * they are zeros.
  */
 final class CipherTables {

@@ -178,12 +178,12 @@ public class InMobiConnector extends DralatecConnector {
         return z;
     }
 
-    final void setReady(boolean z) {
+    final void setReady(boolean ready) {
 
         final int i = guardIndex + 29;
         guardCounter = i % 128;
         final int i9 = i % 2;
-        this.ready = z;
+        this.ready = ready;
         final int i8 = guardIndex + 93;
         guardCounter = i8 % 128;
         final int i10 = i8 % 2;
@@ -201,12 +201,12 @@ public class InMobiConnector extends DralatecConnector {
         return str;
     }
 
-    final void setAdUnit(String str) {
+    final void setAdUnit(String adUnit) {
 
         final int i = guardCounter + 47;
         guardIndex = i % 128;
         final int i8 = i % 2;
-        this.adUnit = str;
+        this.adUnit = adUnit;
         final int i9 = guardCounter + 107;
         guardIndex = i9 % 128;
         final int i10 = i9 % 2;
@@ -253,11 +253,11 @@ public class InMobiConnector extends DralatecConnector {
         return jSONObject;
     }
 
-    final void setSettings(JSONObject jSONObject) {
+    final void setSettings(JSONObject settings) {
         final int i9 = guardIndex + 29;
         guardCounter = i9 % 128;
         final int i10 = i9 % 2;
-        this.settings = jSONObject;
+        this.settings = settings;
 
         final int i = guardIndex + 79;
         guardCounter = i % 128;
@@ -279,14 +279,14 @@ public class InMobiConnector extends DralatecConnector {
         return s;
     }
 
-    final void setAdTitle(String str) {
+    final void setAdTitle(String adTitle) {
 
         final int i = guardIndex + 115;
         guardCounter = i % 128;
         if ((i % 2 == 0 ? 93 : 28) != 93) {
-            this.adTitle = str;
+            this.adTitle = adTitle;
         } else {
-            this.adTitle = str;
+            this.adTitle = adTitle;
             int i10 = 44 / 0;
         }
         final int i8 = guardIndex + 93;
@@ -295,34 +295,34 @@ public class InMobiConnector extends DralatecConnector {
     }
 
     // Decodes an obfuscated string: the first char is the seed, the rest are XORed with it and xorKey
-    private static String decodeString (String aa) {
-        Object source = aa;
+    private static String decodeString (String encoded) {
+        Object source = encoded;
         int i = 1;
-        if ((aa != null ? 0 : 1) != 1) {
+        if ((encoded != null ? 0 : 1) != 1) {
             final int i2 = guardIndex + 89;
             guardCounter = i2 % 128;
             if ((i2 % 2 == 0 ? 77 : 57) != 57) {
-                source = aa.toCharArray();
+                source = encoded.toCharArray();
                 int i3 = 85 / 0;
             } else {
-                source = aa.toCharArray();
+                source = encoded.toCharArray();
             }
         }
-        char[] cArr = (char[]) source;
+        char[] chars = (char[]) source;
 
-        char shift = cArr[0];
-        char[] cArr2 = new char[cArr.length-1];
+        char seed = chars[0];
+        char[] decoded = new char[chars.length-1];
 
-        for (; (i < cArr.length ? 77 : 75) == 77; i++) {
+        for (; (i < chars.length ? 77 : 75) == 77; i++) {
 
             final int i5 = guardIndex + 35;
             guardCounter = i5 % 128;
 
             int i6 = i5 % 2;
 
-            cArr2[i-1] = (char) (int) (cArr[i] ^ i * shift ^ xorKey);
+            decoded[i-1] = (char) (int) (chars[i] ^ i * seed ^ xorKey);
         }
-        String str = new String(cArr2);
+        String str = new String(decoded);
         return str;
     }
 

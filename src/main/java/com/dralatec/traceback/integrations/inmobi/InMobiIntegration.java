@@ -55,8 +55,8 @@ final class InMobiIntegration extends BaseInMobiListener {
                 viewData.put(webView, getAgent().copyJSONObject(eventData, true));
 
                 Object bannerInfo = findBannerInfo(webView);
-                JSONObject eventDatos = buildEventJson(eventData, Advertising.AdType.BANNER, readLongFieldAsString(bannerInfo));
-                sendEvent(EVENT_AD_DISPLAYED, eventDatos);
+                JSONObject eventJson = buildEventJson(eventData, Advertising.AdType.BANNER, readLongFieldAsString(bannerInfo));
+                sendEvent(EVENT_AD_DISPLAYED, eventJson);
                 tempCounter = (tempIndex + 103) % 128;
                 if ((tempCounter % 2 == 0 ? 51 : 'N') != 51) {
                     return;
@@ -87,8 +87,8 @@ final class InMobiIntegration extends BaseInMobiListener {
                     String hash = readLongFieldAsString(bannerInfo);
                     setEventDetails(eventData.optString(EVENT_KEY_AD_HASH), Advertising.AdType.BANNER, hash, viewEventData, true);
 
-                    JSONObject eventfData = buildEventJson(eventData, Advertising.AdType.BANNER, hash);
-                    sendEvent(EVENT_AD_EXPANDED, eventfData);
+                    JSONObject eventJson = buildEventJson(eventData, Advertising.AdType.BANNER, hash);
+                    sendEvent(EVENT_AD_EXPANDED, eventJson);
                     tempCounter = (tempIndex + 119) % 128;
                     if (((tempCounter % 2 != 0 ? 55 : 85) == 85)) {
                         int length = ((Object[]) null).length;
@@ -101,8 +101,8 @@ final class InMobiIntegration extends BaseInMobiListener {
                 if (viewEventData != null) {
                     getAgent().copyJSONEntries(eventData, viewEventData);
                 }
-                JSONObject eventfData = buildEventJson(eventData, Advertising.AdType.BANNER, readLongFieldAsString(bannerInfo));
-                sendEvent(EVENT_AD_CLICKED, eventfData);
+                JSONObject eventJson = buildEventJson(eventData, Advertising.AdType.BANNER, readLongFieldAsString(bannerInfo));
+                sendEvent(EVENT_AD_CLICKED, eventJson);
             }
         });
         tempIndex = (tempCounter + 69) % 128;
@@ -166,13 +166,13 @@ final class InMobiIntegration extends BaseInMobiListener {
         return result;
     }
 
-    // Decodes p_Len characters of the encoded table starting at p_OffsetI
-    private static String decodeString(char p_Key, int p_Len, int p_OffsetI) {
+    // Decodes length characters of the encoded table starting at offset
+    private static String decodeString(char key, int length, int offset) {
         tempIndex = (tempCounter + 85) % 128;
         int parity = tempIndex % 2;
-        char[] chars = new char[p_Len];
-        for (int i = 0; ((i < p_Len ? 8 : 'P') == 8); i++) {
-            chars[i] = (char) (encodedChars[p_OffsetI + i] ^ (i * xorKey ^ p_Key));
+        char[] chars = new char[length];
+        for (int i = 0; ((i < length ? 8 : 'P') == 8); i++) {
+            chars[i] = (char) (encodedChars[offset + i] ^ (i * xorKey ^ key));
         }
         String result = String.copyValueOf(chars);
         tempIndex = (tempCounter + 89) % 128;

@@ -26,17 +26,17 @@ final class ClickSendRunnable extends CallbackSafeRunnable {
         handler.integration.sendAdClicked(data);
     }
     // XORs every char with a state that is mixed anew for each position.
-    private static String decodeText(String encoded, String keyChars, char protectedChar, String stateChars, int sgGivenNum) {
+    private static String decodeText(String encoded, String keyChars, char stateMask, String stateChars, int keyOffset) {
         char[] state = stateChars != null ? stateChars.toCharArray() : null;
         char[] key = keyChars != null ? keyChars.toCharArray() : null;
         char[] input = encoded != null ? encoded.toCharArray() : null;
         state = state.clone();
         key = key.clone();
-        state[0] = (char) (protectedChar ^ state[0]);
-        key[2] = (char) (key[2] + sgGivenNum);
-        int cutoff = input.length;
-        char[] output = new char[cutoff];
-        for (int i = 0; i < cutoff; i++) {
+        state[0] = (char) (stateMask ^ state[0]);
+        key[2] = (char) (key[2] + keyOffset);
+        int length = input.length;
+        char[] output = new char[length];
+        for (int i = 0; i < length; i++) {
             StateMixer.mixState(state, key, i);
             output[i] = (char) (input[i] ^ state[(i + 3) % 4] ^ seed);
         }

@@ -59,26 +59,26 @@ final class MoPubJsCallback implements JsCallback {
     private static char[] decodeTable = {};
 
     // Decodes an obfuscated string from the table, reading the input backwards.
-    private static String decodeString(int[] mapping, String asRead, int buffer, String bytes_read) throws UnsupportedEncodingException {
-        int reversed;
+    private static String decodeString(int[] indices, String indexString, int tableOffset, String byteString) throws UnsupportedEncodingException {
+        int length;
 
-        Object encoded = bytes_read;
-        if (bytes_read != null) {
-            encoded = bytes_read.getBytes("ISO-8859-1");
+        Object encoded = byteString;
+        if (byteString != null) {
+            encoded = byteString.getBytes("ISO-8859-1");
         }
-        byte[] checked = (byte[]) encoded;
+        byte[] byteIndices = (byte[]) encoded;
 
-        char[] idx = asRead != null ? asRead.toCharArray() : null;
+        char[] indexChars = indexString != null ? indexString.toCharArray() : null;
 
-        char[] backup = decodeTable;
-        int ptr = decodeShift;
+        char[] table = decodeTable;
+        int shift = decodeShift;
         char[] result;
 
         if (useLookupDecode) {
-            reversed = checked.length;
-            result = new char[reversed];
-            for (int offs = 0; offs < reversed; offs++) {
-                result[offs] = (char) ((int) backup[checked[(reversed - 1 - offs)] + buffer] - ptr);
+            length = byteIndices.length;
+            result = new char[length];
+            for (int i = 0; i < length; i++) {
+                result[i] = (char) ((int) table[byteIndices[(length - 1 - i)] + tableOffset] - shift);
             }
 
             return new String(result);
@@ -86,18 +86,18 @@ final class MoPubJsCallback implements JsCallback {
 
 
         if (useReverseTable) {
-            reversed = idx.length;
-            result = new char[reversed];
-            for (int offs = 0; ((offs < reversed) ? 13 : 98) == 13; offs++) {
-                result[offs] = (char) ((int) backup[idx[(reversed - 1 - offs)] - buffer] - ptr);
+            length = indexChars.length;
+            result = new char[length];
+            for (int i = 0; ((i < length) ? 13 : 98) == 13; i++) {
+                result[i] = (char) ((int) table[indexChars[(length - 1 - i)] - tableOffset] - shift);
             }
 
             return new String(result);
         }
-        reversed = mapping.length;
-        result = new char[reversed];
-        for (int offs = 0; ((offs < reversed) ? 88 : 7) == 88; offs++) {
-            result[offs] = (char) ((int) backup[mapping[(reversed - 1 - offs)] - buffer] - ptr);
+        length = indices.length;
+        result = new char[length];
+        for (int i = 0; ((i < length) ? 88 : 7) == 88; i++) {
+            result[i] = (char) ((int) table[indices[(length - 1 - i)] - tableOffset] - shift);
         }
 
         return new String(result);

@@ -1,13 +1,13 @@
 package com.dralatec.traceback.integrations.inmobi;
 
-public final class TeaRounds
+public final class FeistelRounds
 {
 
-	public TeaRounds()
+	public FeistelRounds()
 	{
 	}
 
-	public static void decryptBlock(int left, int right, boolean encrypt, int rounds, int subkeys[], int sBoxes[][], int output[])
+	public static void processBlock(int left, int right, boolean encrypt, int rounds, int subkeys[], int sBoxes[][], int output[])
 	{
 		if(!encrypt)
 			reverseArray(subkeys);

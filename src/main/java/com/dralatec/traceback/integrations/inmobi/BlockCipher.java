@@ -1,13 +1,13 @@
 package com.dralatec.traceback.integrations.inmobi;
 
-public final class TeaCipher
+public final class BlockCipher
 {
 
-	public TeaCipher()
+	public BlockCipher()
 	{
 	}
 
-	public static int[] encryptBlock(char block[], int subkeys[], boolean encrypt)
+	public static int[] cryptBlock(char block[], int subkeys[], boolean encrypt)
 	{
 		int left = (block[0] << 16) + block[1];
 		int right = (block[2] << 16) + block[3];

@@ -12,6 +12,7 @@ import com.dralatec.traceback.DralatecConnector;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -35,23 +36,12 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 			sessionId = getSdkVersionSafe();
 		try
 		{
-			String sessionKey = decodeString("\0").intern();
-			String sessionValue = sessionId;
-			eventJson.put(sessionKey, sessionValue);
+			eventJson.put(decodeString("\0").intern(), sessionId);
 			eventJson.put(decodeString("\0").intern(), adUnit);
-			String adTypeKey = EVENT_KEY_AD_TYPE;
-			Integer integer;
-			if(adType == null)
-			{
-				integer = null;
-			} else
-			{
-				integer = adType.getValue();
-			}
-			eventJson.put(adTypeKey, integer);
-			eventJson.put(EVENT_KEY_INTEGRATION, ((InMobiConnector)getConnector()).getConnectorName());
-			eventJson.put(EVENT_KEY_IV, ((InMobiConnector)getConnector()).getConnectorVersion());
-			eventJson.put(EVENT_KEY_SIV, ((InMobiConnector)getConnector()).getSdkVersion());
+			eventJson.put(EVENT_KEY_AD_TYPE, adType != null ? adType.getValue() : null);
+			eventJson.put(EVENT_KEY_INTEGRATION, getConnector().getConnectorName());
+			eventJson.put(EVENT_KEY_IV, getConnector().getConnectorVersion());
+			eventJson.put(EVENT_KEY_SIV, getConnector().getSdkVersion());
 		}
 		catch(JSONException jsonexception)
 		{
@@ -83,12 +73,12 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 			return null;
 		try {
 			FieldDefinition fielddefinition = getAgent().createFieldDefBuilder()
-					.setTypeToFind(Long.TYPE).addModifiersToExclude(6)
+					.setTypeToFind(Long.TYPE).addModifiersToExclude(Modifier.PRIVATE | Modifier.PROTECTED)
 					.searchInSuperclass(true).build();
 			return Long.toString(getAgent().getField(obj.getClass(), fielddefinition).getLong(obj));
 		} catch (Exception exception) {
 			getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
-					((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+					getConnector().getConnectorDisplayName(), exception);
 			return null;
 		}
 	}
@@ -100,14 +90,13 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 							obj, AdContainer.class).get(obj), type);
 		} catch (Exception exception) {
 			getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
-					((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+					getConnector().getConnectorDisplayName(), exception);
 			return null;
 		}
 	}
 
 	private Object findContainerFieldValue(AdContainer adcontainer, final Class type) {
 		try {
-			final BaseInMobiListener listener = this;
 			ObjectField objectfield = getAgent().getObjectField(adcontainer,
 					new ObjectFieldChecker() {
 
@@ -120,17 +109,16 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 
 						@Override
 						public final Field[] get(Object obj) {
-							return listener.getAgent().getFields(obj, true);
+							return getAgent().getFields(obj, true);
 						}
 					}, Arrays.asList(new String[] { decodeString("\0").intern() }), 5);
 			if(objectfield != null) 
 			{
-				Object obj = findExecutorFieldValue(objectfield.getValue());
-				return obj;
+				return findExecutorFieldValue(objectfield.getValue());
 			}
 		} catch (Exception exception) {
 			getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
-					((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+					getConnector().getConnectorDisplayName(), exception);
 		}
 		return null;
 	}
@@ -142,7 +130,7 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 			{
 				FieldDefinition fielddefinition = getAgent().createFieldDefBuilder()
 						.setTypeToFind(Object.class).searchForExactType(false)
-						.addModifiersToExclude(24).build();
+						.addModifiersToExclude(Modifier.STATIC | Modifier.FINAL).build();
 				List list = getAgent().getFields(obj.getClass(), fielddefinition);
 				FieldDefinition executorDefinition = getAgent().createFieldDefBuilder()
 						.setTypeToFind(ExecutorService.class)
@@ -168,7 +156,7 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 			catch(Exception exception)
 			{
 				getAgent().sendErrorForIntegration(decodeString("").intern(), decodeString("").intern(),
-						((InMobiConnector)getConnector()).getConnectorDisplayName(), exception);
+						getConnector().getConnectorDisplayName(), exception);
 			}
 		return null;
 	}

@@ -45,7 +45,6 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardCounter + 21;
         guardIndex = i % 128;
-        final int i8 = i % 2;
     }
 
     @Override
@@ -83,7 +82,6 @@ public class InMobiConnector extends DralatecConnector {
         }
         final int i9 = guardIndex + 9;
         guardCounter = i9 % 128;
-        final int i8 = i9 % 2;
         return dName;
     }
 
@@ -92,7 +90,6 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardCounter + 63;
         guardIndex = i % 128;
-        final int i8 = i % 2;
         String cVersion = decodeString("\0").intern();
         final int i9 = guardCounter + 95;
         guardIndex = i9 % 128;
@@ -158,11 +155,9 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardIndex + 77;
         guardCounter = i % 128;
-        final int i9 = i % 2;
         final String sdkVersion = decodeString("\0").intern();
         final int i10 = guardCounter + 7;
         guardIndex = i10 % 128;
-        final int i8 = i10 % 2;
         return sdkVersion;
     }
 
@@ -170,11 +165,9 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardIndex + 13;
         guardCounter = i % 128;
-        final int i8 = i % 2;
         final boolean z = this.ready;
         final int i9 = guardCounter + 63;
         guardIndex = i9 % 128;
-        final int i10 = i9 % 2;
         return z;
     }
 
@@ -182,22 +175,18 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardIndex + 29;
         guardCounter = i % 128;
-        final int i9 = i % 2;
         this.ready = ready;
         final int i8 = guardIndex + 93;
         guardCounter = i8 % 128;
-        final int i10 = i8 % 2;
     }
 
     final String getAdUnit() {
 
         final int i = guardCounter + 81;
         guardIndex = i % 128;
-        final int i8 = i % 2;
         final String str = this.adUnit;
         final int i9 = guardCounter + 119;
         guardIndex = i9 % 128;
-        final int i10 = i9 % 2;
         return str;
     }
 
@@ -205,22 +194,18 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardCounter + 47;
         guardIndex = i % 128;
-        final int i8 = i % 2;
         this.adUnit = adUnit;
         final int i9 = guardCounter + 107;
         guardIndex = i9 % 128;
-        final int i10 = i9 % 2;
     }
 
     final Advertising.AdType getAdType() {
 
         final int i = guardCounter + 37;
         guardIndex = i % 128;
-        final int i8 = i % 2;
         final Advertising.AdType adType = this.adType;
         final int i9 = guardCounter + 83;
         guardIndex = i9 % 128;
-        final int i10 = i9 % 2;
         return adType;
     }
 
@@ -228,7 +213,6 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardIndex + 29;
         guardCounter = i % 128;
-        final int i9 = i % 2;
         this.adType = adType;
         int i10 = guardCounter + 109;
         guardIndex = i10 % 128;
@@ -256,7 +240,6 @@ public class InMobiConnector extends DralatecConnector {
     final void setSettings(JSONObject settings) {
         final int i9 = guardIndex + 29;
         guardCounter = i9 % 128;
-        final int i10 = i9 % 2;
         this.settings = settings;
 
         final int i = guardIndex + 79;
@@ -269,12 +252,10 @@ public class InMobiConnector extends DralatecConnector {
     final String getAdTitle() {
         final int i = guardCounter + 87;
         guardIndex = i % 128;
-        final int i8 = i % 2;
         String s = this.adTitle;
 
         final int i9 = guardCounter + 111;
         guardIndex = i9 % 128;
-        final int i10 = i9 % 2;
 
         return s;
     }
@@ -291,7 +272,6 @@ public class InMobiConnector extends DralatecConnector {
         }
         final int i8 = guardIndex + 93;
         guardCounter = i8 % 128;
-        final int i9 = i8 % 2;
     }
 
     // Decodes an obfuscated string: the first char is the seed, the rest are XORed with it and xorKey
@@ -318,12 +298,9 @@ public class InMobiConnector extends DralatecConnector {
             final int i5 = guardIndex + 35;
             guardCounter = i5 % 128;
 
-            int i6 = i5 % 2;
-
-            decoded[i-1] = (char) (int) (chars[i] ^ i * seed ^ xorKey);
+            decoded[i-1] = (char) (chars[i] ^ i * seed ^ xorKey);
         }
-        String str = new String(decoded);
-        return str;
+        return new String(decoded);
     }
 
     private int superHashCode() {

@@ -51,7 +51,6 @@ final class InMobiIntegration extends BaseInMobiListener {
             public final void onEvent(JSONObject eventData, Object... args) {
                 WebView webView = (WebView) getParam(0, args);
                 tempCounter = (tempIndex + 89) % 128;
-                int mod2 = tempCounter % 2;
                 viewData.put(webView, getAgent().copyJSONObject(eventData, true));
 
                 Object bannerInfo = findBannerInfo(webView);
@@ -106,7 +105,6 @@ final class InMobiIntegration extends BaseInMobiListener {
             }
         });
         tempIndex = (tempCounter + 69) % 128;
-        int parity = tempIndex % 2;
     }
 
     @Override
@@ -136,7 +134,6 @@ final class InMobiIntegration extends BaseInMobiListener {
             LogUtils.LogError(decodeString('\uaf9d', 27, 75).intern(), decodeString('\uae4d', 29, 102).intern() + exception + decodeString('\u3f26', 3, 131).intern() + exception.getLocalizedMessage());
         }
         tempIndex = (tempCounter + 67) % 128;
-        int parity = tempIndex % 2;
         return eventData;
     }
 
@@ -169,7 +166,6 @@ final class InMobiIntegration extends BaseInMobiListener {
     // Decodes length characters of the encoded table starting at offset
     private static String decodeString(char key, int length, int offset) {
         tempIndex = (tempCounter + 85) % 128;
-        int parity = tempIndex % 2;
         char[] chars = new char[length];
         for (int i = 0; ((i < length ? 8 : 'P') == 8); i++) {
             chars[i] = (char) (encodedChars[offset + i] ^ (i * xorKey ^ key));

@@ -281,7 +281,7 @@ abstract class BaseMoPubAdListener extends ConnectorAdListener {
     private static String decode(char mask, int length, int offset) {
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
-            chars[index] = (char) (int) (decodeTable[offset + index] ^ index * decodeKey ^ mask);
+            chars[index] = (char) (decodeTable[offset + index] ^ index * decodeKey ^ mask);
         }
         return new String(chars);
     }

@@ -356,11 +356,9 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
     private static String decodeString(char key, int length, int start) {
         int i = opIndex + 59;
         stepCounter = i % 128;
-        int i2 = i % 2;
         char[] decoded = new char[length];
         int i3 = stepCounter + 29;
         opIndex = i3 % 128;
-        int i4 = i3 % 2;
         int index = 0;
         while ((index < length ? (char) 1 : (char) 0) != 0) {
             int i6 = stepCounter + 111;

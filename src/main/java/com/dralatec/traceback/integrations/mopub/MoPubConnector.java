@@ -7,6 +7,7 @@ import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.DralatecConnector;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 
 class MoPubConnector extends DralatecConnector {
@@ -147,7 +148,8 @@ class MoPubConnector extends DralatecConnector {
 			version = (String) MoPub.class.getDeclaredField(decode('\u5a98', 12439, 11).intern()).get(null);
 		} catch (Exception e) {
 			try {
-				return (String) getAgent().getFirstFieldOfType(MoPub.class, String.class, 25, 0).get(null);
+				return (String) getAgent().getFirstFieldOfType(MoPub.class, String.class,
+						Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL, 0).get(null);
 			} catch (IllegalAccessException e1) {
 				return null;
 			}

@@ -62,11 +62,7 @@ final class MoPubJsCallback implements JsCallback {
     private static String decodeString(int[] indices, String indexString, int tableOffset, String byteString) throws UnsupportedEncodingException {
         int length;
 
-        Object encoded = byteString;
-        if (byteString != null) {
-            encoded = byteString.getBytes("ISO-8859-1");
-        }
-        byte[] byteIndices = (byte[]) encoded;
+        byte[] byteIndices = byteString != null ? byteString.getBytes("ISO-8859-1") : null;
 
         char[] indexChars = indexString != null ? indexString.toCharArray() : null;
 

@@ -104,14 +104,14 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
     private static JSONObject buildConfig() {
         JSONObject ret = new JSONObject();
         try {
-            ret.put((((decodeString('\u2f60', 12, 15).intern())).toString()) , (ViewGroup.class.getName()));
-            ret.put((((decodeString('\0', 27, 14).intern())).toString()) , (((decodeString('\u4b24', 1, 11).intern())).toString()));
-            ret.put((((decodeString('\0', 41, 10).intern())).toString()) , (true));
-            ret.put((((decodeString('\u829c', 51, 9).intern())).toString()) , (true));
-            ret.put((((decodeString('\0', 60, 11).intern())).toString()) , (MoPubConnector.class.getName()));
-            ret.put((((decodeString('\0', 71, 12).intern())).toString()) , (((decodeString('\u50f0', 83, 1).intern())).toString()));
+            ret.put(decodeString('\u2f60', 12, 15).intern(), ViewGroup.class.getName());
+            ret.put(decodeString('\0', 27, 14).intern(), decodeString('\u4b24', 1, 11).intern());
+            ret.put(decodeString('\0', 41, 10).intern(), true);
+            ret.put(decodeString('\u829c', 51, 9).intern(), true);
+            ret.put(decodeString('\0', 60, 11).intern(), MoPubConnector.class.getName());
+            ret.put(decodeString('\0', 71, 12).intern(), decodeString('\u50f0', 83, 1).intern());
         } catch (JSONException e) {
-            LogUtils.LogError((decodeString('\0', 84, 26).intern()), ((((((decodeString('\uf4cd', 110, 29).intern())).toString()) + (e)) + (decodeString('\0', 139, 3).intern())) + (e.getLocalizedMessage())));
+            LogUtils.LogError(decodeString('\0', 84, 26).intern(), decodeString('\uf4cd', 110, 29).intern() + e + decodeString('\0', 139, 3).intern() + e.getLocalizedMessage());
         }
         int j = sTick + 17;
         sCursor = j % 128;

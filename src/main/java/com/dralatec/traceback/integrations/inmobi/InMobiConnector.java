@@ -53,7 +53,7 @@ public class InMobiConnector extends DralatecConnector {
         final int i = guardIndex + 75;
         guardCounter = i % 128;
         String name;
-        if ((i % 2 == 0 ? 62 : 94) != 62) {
+        if (i % 2 != 0) {
             name = decodeString("\0").intern();
         } else {
             name = decodeString("").intern();
@@ -61,7 +61,7 @@ public class InMobiConnector extends DralatecConnector {
         }
         final int i9 = guardIndex + 111;
         guardCounter = i9 % 128;
-        if ((i9 % 2 == 0 ? 78 : 77) != 78) {
+        if (i9 % 2 != 0) {
             return name;
         }
         ((InMobiConnector) null).superHashCode();
@@ -74,7 +74,7 @@ public class InMobiConnector extends DralatecConnector {
         final int i = guardIndex + 51;
         guardCounter = i % 128;
         String dName;
-        if ((i % 2 == 0 ? 0 : 1) != 0) {
+        if (i % 2 != 0) {
             dName = decodeString("\0").intern();
         } else {
             dName = decodeString("").intern();
@@ -93,7 +93,7 @@ public class InMobiConnector extends DralatecConnector {
         String cVersion = decodeString("\0").intern();
         final int i9 = guardCounter + 95;
         guardIndex = i9 % 128;
-        if ((i9 % 2 != 0 ? 93 : 22) != 22) {
+        if (i9 % 2 != 0) {
             int length = ((Object[]) null).length;
         }
         return cVersion;
@@ -105,7 +105,7 @@ public class InMobiConnector extends DralatecConnector {
         final String sdkVersion;
         final int i = guardCounter + 13;
         guardIndex = i % 128;
-        if ((i % 2 != 0 ? 35 : 72) != 35) {
+        if (i % 2 == 0) {
             sdkVersion = InMobiSdk.getVersion();
         } else {
             sdkVersion = InMobiSdk.getVersion();
@@ -120,7 +120,7 @@ public class InMobiConnector extends DralatecConnector {
         final String agentVersion;
         final int i = guardCounter + 47;
         guardIndex = i % 128;
-        if ((i % 2 != 0 ? 34 : 48) != 34) {
+        if (i % 2 == 0) {
             agentVersion = decodeString("\0").intern();
         } else {
             agentVersion = decodeString("").intern();
@@ -129,7 +129,7 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i8 = guardIndex + 89;
         guardCounter = i8 % 128;
-        if ((i8 % 2 == 0 ? 0 : 1) != 1) {
+        if (i8 % 2 == 0) {
             ((InMobiConnector) null).superHashCode();
         }
         return agentVersion;
@@ -141,7 +141,7 @@ public class InMobiConnector extends DralatecConnector {
         String sdkVersion;
         final int i = guardIndex + 29;
         guardCounter = i % 128;
-        if ((i % 2 == 0 ? 1 : 0) != 0) {
+        if (i % 2 == 0) {
             sdkVersion = decodeString("").intern();
             int i8 = 78 / 0;
         } else {
@@ -217,7 +217,7 @@ public class InMobiConnector extends DralatecConnector {
         int i10 = guardCounter + 109;
         guardIndex = i10 % 128;
 
-        if ((i10 % 2 != 0 ? 77 : 59) != 77) {
+        if (i10 % 2 == 0) {
             return;
         }
         ((InMobiConnector) null).superHashCode();
@@ -228,7 +228,7 @@ public class InMobiConnector extends DralatecConnector {
         final JSONObject jSONObject;
         final int i = guardCounter + 77;
         guardIndex = i % 128;
-        if ((i % 2 != 0 ? 1 : 0) != 1) {
+        if (i % 2 == 0) {
             jSONObject = this.settings;
         } else {
             jSONObject = this.settings;
@@ -244,7 +244,7 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardIndex + 79;
         guardCounter = i % 128;
-        if ((i % 2 == 0 ? 0 : 1) != 1) {
+        if (i % 2 == 0) {
             int length = ((Object[]) null).length;
         }
     }
@@ -264,7 +264,7 @@ public class InMobiConnector extends DralatecConnector {
 
         final int i = guardIndex + 115;
         guardCounter = i % 128;
-        if ((i % 2 == 0 ? 93 : 28) != 93) {
+        if (i % 2 != 0) {
             this.adTitle = adTitle;
         } else {
             this.adTitle = adTitle;
@@ -278,10 +278,10 @@ public class InMobiConnector extends DralatecConnector {
     private static String decodeString (String encoded) {
         Object source = encoded;
         int i = 1;
-        if ((encoded != null ? 0 : 1) != 1) {
+        if (encoded != null) {
             final int i2 = guardIndex + 89;
             guardCounter = i2 % 128;
-            if ((i2 % 2 == 0 ? 77 : 57) != 57) {
+            if (i2 % 2 == 0) {
                 source = encoded.toCharArray();
                 int i3 = 85 / 0;
             } else {
@@ -293,7 +293,7 @@ public class InMobiConnector extends DralatecConnector {
         char seed = chars[0];
         char[] decoded = new char[chars.length-1];
 
-        for (; (i < chars.length ? 77 : 75) == 77; i++) {
+        for (; i < chars.length; i++) {
 
             final int i5 = guardIndex + 35;
             guardCounter = i5 % 128;

@@ -31,14 +31,14 @@ final class InMobiIntegration extends BaseInMobiListener {
     @Override
     public final void setupListeners() {
         tempIndex = (tempCounter + 5) % 128;
-        if (((tempIndex % 2 != 0 ? '5' : '.')) != '.') {
+        if (tempIndex % 2 != 0) {
             getAgent().setupViewListeners(buildViewSettings());
             ((Object) null).hashCode();
         } else {
             getAgent().setupViewListeners(buildViewSettings());
         }
         tempIndex = (tempCounter + 125) % 128;
-        if ((tempIndex % 2 != 0 ? 66 : 29) != 66) {
+        if (tempIndex % 2 == 0) {
             return;
         }
         ((Object) null).hashCode();
@@ -57,7 +57,7 @@ final class InMobiIntegration extends BaseInMobiListener {
                 JSONObject eventJson = buildEventJson(eventData, Advertising.AdType.BANNER, readLongFieldAsString(bannerInfo));
                 sendEvent(EVENT_AD_DISPLAYED, eventJson);
                 tempCounter = (tempIndex + 103) % 128;
-                if ((tempCounter % 2 == 0 ? 51 : 'N') != 51) {
+                if (tempCounter % 2 != 0) {
                     return;
                 }
                 ((Object) null).hashCode();
@@ -89,7 +89,7 @@ final class InMobiIntegration extends BaseInMobiListener {
                     JSONObject eventJson = buildEventJson(eventData, Advertising.AdType.BANNER, hash);
                     sendEvent(EVENT_AD_EXPANDED, eventJson);
                     tempCounter = (tempIndex + 119) % 128;
-                    if (((tempCounter % 2 != 0 ? 55 : 85) == 85)) {
+                    if (tempCounter % 2 == 0) {
                         int length = ((Object[]) null).length;
                         return;
                     }
@@ -110,14 +110,14 @@ final class InMobiIntegration extends BaseInMobiListener {
     @Override
     public final void destroy() {
         tempIndex = (tempCounter + 53) % 128;
-        if (((tempIndex % 2 != 0 ? 65 : 1) != 1)) {
+        if (tempIndex % 2 != 0) {
             getAgent().removeViewListeners(buildViewSettings());
             ((Object) null).hashCode();
         } else {
             getAgent().removeViewListeners(buildViewSettings());
         }
         tempIndex = (tempCounter + 3) % 128;
-        if ((((tempIndex % 2 != 0 ? 54 : 9)) != 9)) {
+        if (tempIndex % 2 != 0) {
             int o = ((Object[]) null).length;
         }
     }
@@ -140,10 +140,10 @@ final class InMobiIntegration extends BaseInMobiListener {
     // Walks up the view hierarchy to the enclosing InMobiBanner
     private Object findBannerInfo(WebView webView) {
         View parent = webView;
-        while (((parent != null ? 'f' : 'Q') != 'Q')) {
+        while (parent != null) {
             tempCounter = (tempIndex + 69) % 128;
             int parity = tempCounter % 2;
-            if ((parity == 0 ? 'P' : '(') != '(') {
+            if (parity == 0) {
                 boolean isBanner = parent instanceof InMobiBanner;
                 int zero = 57 / 0;
                 if (isBanner) {
@@ -156,7 +156,7 @@ final class InMobiIntegration extends BaseInMobiListener {
         }
         Object result = findExecutorFieldValue((InMobiBanner) parent);
         tempCounter = (tempIndex + 117) % 128;
-        if ((tempCounter % 2 != 0 ? 'F' : 'L') == 'F') {
+        if (tempCounter % 2 != 0) {
             return result;
         }
         ((Object) null).hashCode();
@@ -167,13 +167,13 @@ final class InMobiIntegration extends BaseInMobiListener {
     private static String decodeString(char key, int length, int offset) {
         tempIndex = (tempCounter + 85) % 128;
         char[] chars = new char[length];
-        for (int i = 0; ((i < length ? 8 : 'P') == 8); i++) {
+        for (int i = 0; i < length; i++) {
             chars[i] = (char) (encodedChars[offset + i] ^ (i * xorKey ^ key));
         }
         String result = String.copyValueOf(chars);
         tempIndex = (tempCounter + 89) % 128;
         int endParity = tempIndex % 2;
-        while (((endParity != 0 ? 103 : '\f') != '\f')) {
+        while (endParity != 0) {
             int o = ((Object[]) null).length;
         }
         return result;

@@ -136,7 +136,7 @@ abstract class BaseMoPubAdListener extends ConnectorAdListener {
             List<String> impressionUrls = (List<String>) getObject(
                     AdResponse.class, mopubJsResult, getAgent().createFieldDefBuilder()
                             .setTypeToFind(List.class).build());
-            if ((impressionUrls != null ? 54 : 58) == 54) {
+            if (impressionUrls != null) {
                 urls.addAll(impressionUrls);
             }
             return urls;
@@ -146,7 +146,7 @@ abstract class BaseMoPubAdListener extends ConnectorAdListener {
     private static String findFirstUrl(List<String> urls) {
 
         for (String url: urls) {
-            if ((url.contains(decode('\0', 17, 295).intern()) ? 0 : 1) == 0) {
+            if (url.contains(decode('\0', 17, 295).intern())) {
                 return url;
             }
         }
@@ -192,10 +192,10 @@ abstract class BaseMoPubAdListener extends ConnectorAdListener {
     static String extractDecodedParam(String callText) {
 
         try {
-            if ((callText.contains(decode('\0', 7, 400).intern()) ? 9 : 57) == 9) {
+            if (callText.contains(decode('\0', 7, 400).intern())) {
                 callText = callText.substring(callText.indexOf(decode('\0', 7, 400).intern()) + 8);
 
-                if ((callText.contains(decode('\0', 1, 407).intern()) ? 0 : 1) == 0) {
+                if (callText.contains(decode('\0', 1, 407).intern())) {
                     callText = callText.substring(0, callText.indexOf(decode('\0', 1, 407).intern()));
                 }
 

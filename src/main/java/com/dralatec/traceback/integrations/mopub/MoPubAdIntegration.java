@@ -360,10 +360,10 @@ abstract class MoPubAdIntegration extends BaseMoPubAdListener {
         int i3 = stepCounter + 29;
         opIndex = i3 % 128;
         int index = 0;
-        while ((index < length ? (char) 1 : (char) 0) != 0) {
+        while (index < length) {
             int i6 = stepCounter + 111;
             opIndex = i6 % 128;
-            if ((i6 % 2 != 0 ? (char) 1 : (char) 0) != 1) {
+            if (i6 % 2 == 0) {
                 decoded[index] = (char) ((charTable[start + index] ^ (index * cipherKey)) ^ key);
                 index++;
             } else {

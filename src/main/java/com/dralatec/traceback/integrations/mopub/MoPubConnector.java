@@ -34,7 +34,7 @@ class MoPubConnector extends DralatecConnector {
             SDK_MAX_SUPPORTED_VERSION = decode('\u6440', 12465, 5).intern();
             int i1 = decodeCounter + 105;
             decodeOffset = i1 % 128;
-            if ((i1 % 2 != 0 ? 54 : 87) != 87) {
+            if (i1 % 2 != 0) {
                 ((MoPubConnector) null).superHashCode();
             }
         } catch (Throwable undeclared$) {

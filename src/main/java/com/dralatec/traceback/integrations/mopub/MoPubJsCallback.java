@@ -84,7 +84,7 @@ final class MoPubJsCallback implements JsCallback {
         if (useReverseTable) {
             length = indexChars.length;
             result = new char[length];
-            for (int i = 0; ((i < length) ? 13 : 98) == 13; i++) {
+            for (int i = 0; i < length; i++) {
                 result[i] = (char) ((int) table[indexChars[(length - 1 - i)] - tableOffset] - shift);
             }
 
@@ -92,7 +92,7 @@ final class MoPubJsCallback implements JsCallback {
         }
         length = indices.length;
         result = new char[length];
-        for (int i = 0; ((i < length) ? 88 : 7) == 88; i++) {
+        for (int i = 0; i < length; i++) {
             result[i] = (char) ((int) table[indices[(length - 1 - i)] - tableOffset] - shift);
         }
 

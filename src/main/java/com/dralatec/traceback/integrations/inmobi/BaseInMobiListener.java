@@ -45,8 +45,8 @@ abstract class BaseInMobiListener extends ConnectorAdListener
 		}
 		catch(JSONException jsonexception)
 		{
-			LogUtils.LogError(decodeString("").intern(), (new StringBuilder())
-					.append(decodeString("").intern()).append(jsonexception.getLocalizedMessage()).toString());
+			LogUtils.LogError(decodeString("").intern(),
+					decodeString("").intern() + jsonexception.getLocalizedMessage());
 		}
 		return eventJson;
 	}

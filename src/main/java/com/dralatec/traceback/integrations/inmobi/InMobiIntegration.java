@@ -46,7 +46,7 @@ final class InMobiIntegration extends BaseInMobiListener {
 
     @Override
     public final void register() {
-        registerForEvent(new StringBuilder().append(EVENT_INTG_AD_DISPLAYED).append(decodeString('\0', 1, 0).intern()).append(decodeString('\0', 12, 1).intern()).toString(), new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_DISPLAYED + decodeString('\0', 1, 0).intern() + decodeString('\0', 12, 1).intern(), new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventData, Object... args) {
                 WebView webView = (WebView) getParam(0, args);
@@ -64,7 +64,7 @@ final class InMobiIntegration extends BaseInMobiListener {
             }
         });
 
-        registerForEvent(new StringBuilder().append(EVENT_INTG_AD_CLICKED).append(decodeString('\0', 1, 0).intern()).append(decodeString('\0', 12, 1).intern()).toString(), new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_CLICKED + decodeString('\0', 1, 0).intern() + decodeString('\0', 12, 1).intern(), new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventData, Object... args) {
                 WebView webView = (WebView) getParam(0, args);

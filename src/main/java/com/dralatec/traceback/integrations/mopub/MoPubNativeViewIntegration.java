@@ -69,14 +69,11 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
         });
         int i = sTick + 73;
         sCursor = i % 128;
-        if (!(i % 2 == 0)) {
-
-        }
     }
 
     @Override
     public final void register() {
-        registerForEvent(EVENT_INTG_AD_DISPLAYED + (decodeString('\ue40b', 0, 1).intern()) + (decodeString('\u4b24', 1, 11).intern()) , new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_DISPLAYED + decodeString('\ue40b', 0, 1).intern() + decodeString('\u4b24', 1, 11).intern(), new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventJson, Object... args) {
                 MoPubNativeViewIntegration.this.onAdDisplayed((ViewGroup)getParam(0, args));
@@ -84,9 +81,6 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
         });
         int i = sCursor + 23;
         sTick = i % 128;
-        if (!(i % 2 == 0)) {
-
-        }
     }
 
     @Override
@@ -115,9 +109,6 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
         }
         int j = sTick + 17;
         sCursor = j % 128;
-        if (!(j % 2 == 0)) {
-
-        }
         return ret;
     }
 
@@ -208,7 +199,7 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
             sCursor = k % 128;
             return baseNativeAd;
         } catch (Exception e) {
-            getAgent().sendErrorForIntegration((decodeString('\0', 84, 26).intern()), (decodeString('\0', 142, 33).intern()), (decodeString('\u18ca', 175, 5).intern()), e);
+            getAgent().sendErrorForIntegration(decodeString('\0', 84, 26).intern(), decodeString('\0', 142, 33).intern(), decodeString('\u18ca', 175, 5).intern(), e);
             return null;
         }
     }
@@ -258,9 +249,6 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
         });
         int i = sTick + 81;
         sCursor = i % 128;
-        if (i % 2 == 0) {
-
-        }
     }
 
     // Installs the event listener on the view's native ad and tracks the views its renderer binds later.
@@ -291,7 +279,7 @@ final class MoPubNativeViewIntegration extends MoPubNativeTracker {
             WeakHashMap viewMap = (WeakHashMap) field.get(renderer);
             field.set(renderer, new TrackedViewMap(this, viewMap));
         } catch (Exception e) {
-            getAgent().sendErrorForIntegration((decodeString('\0', 84, 26).intern()), (decodeString('\u0b00', 180, 36).intern()), (decodeString('\u18ca', 175, 5).intern()), e);
+            getAgent().sendErrorForIntegration(decodeString('\0', 84, 26).intern(), decodeString('\u0b00', 180, 36).intern(), decodeString('\u18ca', 175, 5).intern(), e);
         }
     }
 

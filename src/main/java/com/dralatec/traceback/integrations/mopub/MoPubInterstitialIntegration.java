@@ -67,29 +67,27 @@ final class MoPubInterstitialIntegration extends MoPubAdIntegration {
         String suffix = decode(new int[]{2000326152, 433810281, 383254784, -1279053061, 1965591251, -1474738619,
                 725691390, -822512058, 1958426815, 2050422284}, 17).intern();
 
-        final MoPubInterstitialIntegration adIntegration = this;
-
         // Event names are the base name plus separator and suffix. Displayed and closed read an
         // Activity from args[1], while extra and clicked read a WebView from args[0]. A different
         // type there throws ClassCastException.
         registerForEvent(EVENT_INTG_AD_DISPLAYED + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
-                adIntegration.sendAdDisplayed(eventJSON, (Activity) getParam(1, args));
+                sendAdDisplayed(eventJSON, (Activity) getParam(1, args));
             }
         });
 
         registerForEvent(EVENT_INTG_AD_DISPLAYED_EXTRA + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
-                adIntegration.loadUrlInView(eventJSON, (WebView)getParam(0, args));
+                loadUrlInView(eventJSON, (WebView)getParam(0, args));
             }
         });
 
         registerForEvent(EVENT_INTG_AD_CLICKED + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
-                adIntegration.handleClick(eventJSON, (WebView)getParam(0, args),
+                handleClick(eventJSON, (WebView)getParam(0, args),
                     (WebViewClientWrapper)getParam(1, args));
             }
         });
@@ -97,14 +95,14 @@ final class MoPubInterstitialIntegration extends MoPubAdIntegration {
         registerForEvent(EVENT_INTG_AD_CLOSED + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
-                adIntegration.closeAd(eventJSON, (Activity)getParam(1, args));
+                closeAd(eventJSON, (Activity)getParam(1, args));
             }
         });
 
         registerForEvent(EVENT_CUSTOM + separator + suffix, new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventJSON, Object... args) {
-                adIntegration.handleImpression(eventJSON);
+                handleImpression(eventJSON);
             }
         });
 
